@@ -85,7 +85,7 @@ public class GameMenu {
         // Half of the width left beside the image named by Ui.imageIds[1]: an image 160 wide gives
         // (176 - 160) / 2 = 8. That image must be loaded before this constructor runs. Layouts use
         // margin << 1 as the inner left edge and screenWidth - (margin << 2) as the inner width.
-        margin = screenWidth - Images.images[Ui.imageIds[1]].getWidth() >> 1;
+        margin = screenWidth - ResourceManager.images[Ui.imageIds[1]].getWidth() >> 1;
         hasChanged = false;
         // -1 means no options cursor is waiting to be restored.
         lastIndex = -1;
@@ -185,18 +185,18 @@ public class GameMenu {
                 // (frameCount >> 1 & 3) steps through 0..3, advancing every two frames. |x - 2| -
                 // 1 turns that into 1, 0, -1, 0, so the selected row bobs one pixel each way over
                 // eight frames.
-                bounceOffset = Math.abs((Ui.frameCount >> 1 & 3) - 2) - 1;
+                bounceOffset = Math.abs((Ui.frameTick >> 1 & 3) - 2) - 1;
             } else {
                 bounceOffset = 0;
             }
             // The clip keeps only the first 120x26 of the image.
             g.setClip(drawX, drawY + 30 * i + bounceOffset, 120, 26);
-            g.drawImage(Images.images[Ui.imageIds[14]], drawX, drawY + 30 * i + bounceOffset, 0);
+            g.drawImage(ResourceManager.images[Ui.imageIds[14]], drawX, drawY + 30 * i + bounceOffset, 0);
             if (selectedIndex == i) {
                 g.setClip(drawX + 13, drawY + 30 * i - 2 + bounceOffset, 94, 26);
                 // Drawn 120 px to the left, so the narrower clip shows the image past column 120
                 // over the selected row.
-                g.drawImage(Images.images[Ui.imageIds[14]], drawX + 13 - 120, drawY + 30 * i - 1 + bounceOffset, 20);
+                g.drawImage(ResourceManager.images[Ui.imageIds[14]], drawX + 13 - 120, drawY + 30 * i - 1 + bounceOffset, 20);
             }
             // Anchor 17 (TOP | HCENTER) centres the label on x 120, the middle of the 240 px
             // screen. (26 - fontHeight) >> 1 centres it vertically in the row.
@@ -443,17 +443,17 @@ public class GameMenu {
             for (int i = 3; i >= 0; i--) {
                 g.setClip(barX, top + 20 * i + 2, 16, 16);
                 // Icon strip of 16 px frames. Shifting left by i × 16 shows frame i in the clip.
-                g.drawImage(Images.images[Ui.skillIconImage], barX - (i << 4), top + 20 * i + 2, 20);
+                g.drawImage(ResourceManager.images[Ui.ui0Id], barX - (i << 4), top + 20 * i + 2, 20);
             }
             g.setClip(0, 0, 240, 320);
             for (int i = 3; i >= 0; i--) {
                 g.setClip(barX + margin + 16, top + 20 * i + 9, 9, 5);
                 // The 9x5 clip shows columns 40 to 48 of the image.
-                g.drawImage(Images.images[Ui.imageIds[9]], barX + margin - 24, top + 20 * i + 9, 20);
+                g.drawImage(ResourceManager.images[Ui.imageIds[9]], barX + margin - 24, top + 20 * i + 9, 20);
                 // Clips a 4 px column and shifts the image by level × 4: level 3 shows columns
                 // 12-15.
                 g.setClip(barX + margin + 25, top + 20 * i + 9, 4, 5);
-                g.drawImage(Images.images[Ui.imageIds[9]], barX + margin + 25 - (PlayerData.skillExp[0][i] / 40 + 1 << 2),
+                g.drawImage(ResourceManager.images[Ui.imageIds[9]], barX + margin + 25 - (PlayerData.skillExp[0][i] / 40 + 1 << 2),
                         top + 20 * i + 9, 20);
                 g.setClip(0, 0, 240, 320);
                 // The gauge fills with exp % 40 out of 40, the progress inside the current level.
@@ -517,16 +517,16 @@ public class GameMenu {
         g.setColor(11049600);
         g.drawLine(cx - (size >> 1), cy - (size >> 1), cx + (size >> 1), cy + (size >> 1));
         g.drawLine(cx - (size >> 1), cy + (size >> 1), cx + (size >> 1), cy - (size >> 1));
-        // Each corner clips a 9x9 window onto a different part of Images.images[Ui.imageIds[7]].
+        // Each corner clips a 9x9 window onto a different part of ResourceManager.images[Ui.imageIds[7]].
         // The offsets work out to columns 0, 9, 18 and 27.
         g.setClip(cx - (size >> 1) - 11, cy - (size >> 1) - 11, 9, 9);
-        g.drawImage(Images.images[Ui.imageIds[7]], cx - (size >> 1) - 11, cy - (size >> 1) - 11, 20);
+        g.drawImage(ResourceManager.images[Ui.imageIds[7]], cx - (size >> 1) - 11, cy - (size >> 1) - 11, 20);
         g.setClip(cx + (size >> 1) + 2, cy - (size >> 1) - 11, 9, 9);
-        g.drawImage(Images.images[Ui.imageIds[7]], cx + (size >> 1) - 7, cy - (size >> 1) - 11, 20);
+        g.drawImage(ResourceManager.images[Ui.imageIds[7]], cx + (size >> 1) - 7, cy - (size >> 1) - 11, 20);
         g.setClip(cx - (size >> 1) - 11, cy + (size >> 1) + 2, 9, 9);
-        g.drawImage(Images.images[Ui.imageIds[7]], cx - (size >> 1) - 29, cy + (size >> 1) + 2, 20);
+        g.drawImage(ResourceManager.images[Ui.imageIds[7]], cx - (size >> 1) - 29, cy + (size >> 1) + 2, 20);
         g.setClip(cx + (size >> 1) + 2, cy + (size >> 1) + 2, 9, 9);
-        g.drawImage(Images.images[Ui.imageIds[7]], cx + (size >> 1) - 25, cy + (size >> 1) + 2, 20);
+        g.drawImage(ResourceManager.images[Ui.imageIds[7]], cx + (size >> 1) - 25, cy + (size >> 1) + 2, 20);
     }
 
     private void handleKeyStatus(int keyCode) {
@@ -731,7 +731,7 @@ public class GameMenu {
         } else {
             int slotX = originX + (screenWidth - 145 >> 1);
             int slotY = originY + 20 + 20 + margin + (screenHeight - 20 - 20 - 20 - margin * 3 - Ui.rowHeight * 6 >> 1);
-            g.drawImage(Images.images[Ui.imageIds[3]], slotX, slotY, 20);
+            g.drawImage(ResourceManager.images[Ui.imageIds[3]], slotX, slotY, 20);
             slotY += 20;
             for (int i = 5; i >= 0; i--) {
                 highlighted = i == subIndex;
@@ -784,7 +784,7 @@ public class GameMenu {
             Draw.popup(g, drawX, drawY, drawHeight);
             Ui.updateScroll();
             g.setClip(drawX + margin, drawY + 20 + margin, drawWidth - (margin << 1), Ui.rowHeight << 1);
-            Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollY);
+            Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollOffset);
         }
         // Softkey 5 appears only when select has something to act on: a filled slot, or the
         // candidate list.
@@ -1071,7 +1071,7 @@ public class GameMenu {
             Draw.popup(g, drawX, drawY, drawHeight);
             Ui.updateScroll();
             g.setClip(drawX + margin, drawY + 20 + margin, drawWidth, drawHeight - 20 - (margin << 1));
-            Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollY);
+            Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollOffset);
         } else if (state >= 10) {
             boolean useLocked;
             if (state == 10) {
@@ -2218,7 +2218,7 @@ public class GameMenu {
                     disabled[i] = true;
                     labelX[0] = screenWidth - margin * 9 - 32;
                 }
-                Ui.list.add(row, titles, labelX);
+                Ui.list.add(i, titles, labelX);
                 row++;
             }
         }
@@ -2303,7 +2303,7 @@ public class GameMenu {
                     TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + 16 + margin * 5, listY + Ui.rowHeight * i + Ui.textOffsetY,
                             screenWidth - margin * 9 - 32, Ui.rowHeight, 20, highlighted);
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(Images.images[Ui.imageIds[5]], originX + screenWidth - margin * 3 - 16,
+                    g.drawImage(ResourceManager.images[Ui.imageIds[5]], originX + screenWidth - margin * 3 - 16,
                             listY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1), 20);
                 } else {
                     TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + 16 + margin * 5, listY + Ui.rowHeight * i + Ui.textOffsetY,
@@ -2339,7 +2339,7 @@ public class GameMenu {
                     // flag 1 opens the detail screen in state 1, the path that offers abandoning.
                     // flag 0 opens state 0, which reports or claims.
                     flag = 1;
-                    PlayerData.currentQuest = (short) PlayerData.quests[Ui.list.selected];
+                    PlayerData.currentQuest = (short) PlayerData.quests[Ui.list.entries[Ui.list.selected].key];
                     mode = 7;
                     refresh();
                 }
@@ -2375,7 +2375,7 @@ public class GameMenu {
 
     private void paintRestMenu(Graphics g) {
         // -11 is set by the save entry. Nothing is drawn while it holds.
-        if (Ui.overlayState == -11) {
+        if (Ui.nextState == -11) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -2410,8 +2410,8 @@ public class GameMenu {
                     // The same pair of assignments the options save entry uses, with saveMode 0
                     // instead of 1.
                     case 0:
-                        host.menuState.saveMode = 0;
-                        Ui.overlayState = -11;
+                        host.menuState.dialogKind = 0;
+                        Ui.nextState = -11;
                         return;
                     case 1:
                         // Restores hp to its maximum in both copies, so they stay equal.
@@ -2466,14 +2466,14 @@ public class GameMenu {
         g.drawString(Texts.menuTabs[2], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
         drawY = originY + 20 + 20;
         if (Ui.textPanel.contentHeight() > Ui.textPanel.viewHeight) {
-            if (Ui.scrollY > 0) {
+            if (Ui.scrollOffset > 0) {
                 Draw.arrow(g, originX + (screenWidth >> 1) - Ui.arrowSize, originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize,
                         Ui.arrowSize, 1, 16776960, 0);
             } else {
                 Draw.arrow(g, originX + (screenWidth >> 1) - Ui.arrowSize, originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize,
                         Ui.arrowSize, 1, 1, 0);
             }
-            if (Ui.scrollY + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
+            if (Ui.scrollOffset + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
                 Draw.arrow(g, originX + (screenWidth >> 1), originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 4,
                         16776960, 0);
             } else {
@@ -2483,11 +2483,11 @@ public class GameMenu {
         Ui.updateScroll();
         if (state != 2) {
             g.setClip(originX + margin, drawY + margin, screenWidth - (margin << 1), screenHeight - 20 - 20 - (margin << 2));
-            Ui.textPanel.draw(g, originX + margin, drawY + margin - Ui.scrollY);
+            Ui.textPanel.draw(g, originX + margin, drawY + margin - Ui.scrollOffset);
         } else {
             g.setClip(originX + margin, drawY + margin + (Ui.rowHeight << 1), screenWidth - (margin << 1),
                     screenHeight - 20 - 20 - (margin << 2) - (Ui.rowHeight << 1));
-            Ui.textPanel.draw(g, originX + margin, drawY + (Ui.rowHeight << 1) + margin - Ui.scrollY);
+            Ui.textPanel.draw(g, originX + margin, drawY + (Ui.rowHeight << 1) + margin - Ui.scrollOffset);
         }
         if (state == 2) {
             // When the reward name is narrow enough, the row is centred using drawX computed from
@@ -2579,7 +2579,7 @@ public class GameMenu {
                     Ui.list.clear();
                     labels[0] = Rules.itemName(items[Ui.cursor]);
                     Ui.list.add(0, labels, labelX);
-                    Ui.scrollY = 0;
+                    Ui.scrollOffset = 0;
                     Ui.textPanel.reset();
                     Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (Ui.rowHeight << 1) - (margin << 2));
                     Ui.textPanel.setText(Rules.itemDescription(items[Ui.cursor]));
@@ -2627,7 +2627,7 @@ public class GameMenu {
                         if (Quests.defs[PlayerData.currentQuest].rewardMode == 2) {
                             Ui.cursor = 0;
                             items = Quests.defs[PlayerData.currentQuest].rewards;
-                            Ui.scrollY = 0;
+                            Ui.scrollOffset = 0;
                             Ui.textPanel.reset();
                             Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (Ui.rowHeight << 1) - (margin << 2));
                             Ui.textPanel.setText(Rules.itemDescription(items[Ui.cursor]));
@@ -2653,7 +2653,7 @@ public class GameMenu {
                     Ui.list.clear();
                     labels[0] = Rules.itemName(items[Ui.cursor]);
                     Ui.list.add(0, labels, labelX);
-                    Ui.scrollY = 0;
+                    Ui.scrollOffset = 0;
                     Ui.textPanel.reset();
                     Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (Ui.rowHeight << 1) - (margin << 2));
                     Ui.textPanel.setText(Rules.itemDescription(items[Ui.cursor]));
@@ -3039,11 +3039,11 @@ public class GameMenu {
             // shows glyph 7 from column 35, then glyph 3 one glyph further left. At most two
             // digits are drawn.
             g.setClip(digitX, digitY, 5, 7);
-            g.drawImage(Images.images[Ui.digitImage], digitX - PlayerData.items[Ui.list.entries[idx].key].count % 10 * 5, digitY, 20);
+            g.drawImage(ResourceManager.images[Ui.numberOneId], digitX - PlayerData.items[Ui.list.entries[idx].key].count % 10 * 5, digitY, 20);
             if (PlayerData.items[Ui.list.entries[idx].key].count >= 10) {
                 digitX -= 5;
                 g.setClip(digitX, digitY, 5, 7);
-                g.drawImage(Images.images[Ui.digitImage], digitX - PlayerData.items[Ui.list.entries[idx].key].count / 10 * 5, digitY, 20);
+                g.drawImage(ResourceManager.images[Ui.numberOneId], digitX - PlayerData.items[Ui.list.entries[idx].key].count / 10 * 5, digitY, 20);
             }
             g.setColor(0);
             int rowY = listY + Ui.rowHeight * i;
@@ -3269,7 +3269,7 @@ public class GameMenu {
                 textY, 20);
         int slotX = originX + (screenWidth - 145 >> 1);
         int slotY = originY + 20 + 20 + margin + (screenHeight - 20 - 20 - 20 - margin * 3 - Ui.rowHeight * 6 >> 1);
-        g.drawImage(Images.images[Ui.imageIds[3]], slotX, slotY, 20);
+        g.drawImage(ResourceManager.images[Ui.imageIds[3]], slotX, slotY, 20);
         slotY += 20;
         for (int i = 5; i >= 0; i--) {
             highlighted = i == subIndex;
@@ -3437,7 +3437,7 @@ public class GameMenu {
             case 4:  // left
                 if (state == 1 && Ui.volume > 0) {
                     Ui.volume--;
-                    Ui.sound.setVolume(Ui.volume);
+                    Ui.soundPlayer.setVolume(Ui.volume);
                 }
                 break;
             case 5:  // select
@@ -3449,8 +3449,8 @@ public class GameMenu {
                             state = 1;
                             return;
                         case 1:
-                            host.menuState.saveMode = 1;
-                            Ui.overlayState = -11;
+                            host.menuState.dialogKind = 1;
+                            Ui.nextState = -11;
                             return;
                         case 2:
                             state = 2;
@@ -3469,9 +3469,9 @@ public class GameMenu {
                         Ui.soundEnabled = true;
                     }
                     Ui.soundState = 2;
-                    Ui.sound.setVolume(Ui.volume);
-                    Ui.settings[0] = Ui.volume;
-                    Ui.settingsStore.write(1, Ui.settings);
+                    Ui.soundPlayer.setVolume(Ui.volume);
+                    Ui.saveData[0] = Ui.volume;
+                    Ui.saveStore.write(1, Ui.saveData);
                     openOptions();
                     break;
                 }
@@ -3483,7 +3483,7 @@ public class GameMenu {
                 // Volume runs from 0 to 11 and is applied immediately.
                 if (state == 1 && Ui.volume < 11) {
                     Ui.volume++;
-                    Ui.sound.setVolume(Ui.volume);
+                    Ui.soundPlayer.setVolume(Ui.volume);
                 }
                 break;
             case 8:  // down
@@ -3596,14 +3596,14 @@ public class GameMenu {
             g.drawString(Texts.helpTopics[Ui.list.selected], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
             drawY = originY + 20 + 20;
             if (Ui.textPanel.contentHeight() > Ui.textPanel.viewHeight) {
-                if (Ui.scrollY > 0) {
+                if (Ui.scrollOffset > 0) {
                     Draw.arrow(g, originX + (screenWidth >> 1) - Ui.arrowSize, originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize,
                             Ui.arrowSize, 1, 16776960, 0);
                 } else {
                     Draw.arrow(g, originX + (screenWidth >> 1) - Ui.arrowSize, originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize,
                             Ui.arrowSize, 1, 1, 0);
                 }
-                if (Ui.scrollY + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
+                if (Ui.scrollOffset + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
                     Draw.arrow(g, originX + (screenWidth >> 1), originY + 20 + (20 - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 4,
                             16776960, 0);
                 } else {
@@ -3613,7 +3613,7 @@ public class GameMenu {
             }
             Ui.updateScroll();
             g.setClip(originX + margin, drawY + margin, screenWidth - (margin << 1), screenHeight - 20 - 20 - (margin << 2));
-            Ui.textPanel.draw(g, originX + margin, drawY + margin - Ui.scrollY);
+            Ui.textPanel.draw(g, originX + margin, drawY + margin - Ui.scrollOffset);
         }
         if (state == 0) {
             Ui.drawSoftKey(g, (byte) 5);
@@ -3697,7 +3697,7 @@ public class GameMenu {
             if (transitionDelay == 1) {
                 if (mode == 41) {
                     host.state = 41;
-                    Ui.fadeState = -7;
+                    Ui.stateTimer = -7;
                     return;
                 }
                 refresh();
@@ -3840,8 +3840,8 @@ public class GameMenu {
         g.fillRect(x + width, y + 1, 1, 3);
         // Maps alignment -200..200 onto 0..120 px: 0 lands at 60 and 100 at 90. Anchor 17 centres
         // the marker on that point.
-        g.drawImage(Images.images[Ui.imageIds[4]], x + width * (PlayerData.alignment[0] + 200) / 400,
-                y + (5 - Images.images[Ui.imageIds[4]].getHeight() >> 1), 17);
+        g.drawImage(ResourceManager.images[Ui.imageIds[4]], x + width * (PlayerData.alignment[0] + 200) / 400,
+                y + (5 - ResourceManager.images[Ui.imageIds[4]].getHeight() >> 1), 17);
     }
 
     /**
@@ -3870,14 +3870,14 @@ public class GameMenu {
         g.setColor(16777215);
         g.drawString(Texts.uiText[9], drawX + (drawWidth >> 1), drawY + Ui.textOffsetY, 17);
         // The up arrow switches to its other colour pair once the text is scrolled to the top.
-        if (Ui.scrollY > 0) {
+        if (Ui.scrollOffset > 0) {
             Draw.arrow(g, drawX + (drawWidth >> 1) - Ui.arrowSize - margin, drawY + drawHeight - Ui.arrowSize - (Ui.rowHeight - Ui.arrowSize >> 1),
                     Ui.arrowSize, Ui.arrowSize, 1, 16776960, 0);
         } else {
             Draw.arrow(g, drawX + (drawWidth >> 1) - Ui.arrowSize - margin, drawY + drawHeight - Ui.arrowSize - (Ui.rowHeight - Ui.arrowSize >> 1),
                     Ui.arrowSize, Ui.arrowSize, 1, 1, 0);
         }
-        if (Ui.scrollY + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
+        if (Ui.scrollOffset + Ui.textPanel.viewHeight < Ui.textPanel.contentHeight()) {
             Draw.arrow(g, drawX + (drawWidth >> 1) + margin, drawY + drawHeight - Ui.arrowSize - (Ui.rowHeight - Ui.arrowSize >> 1),
                     Ui.arrowSize, Ui.arrowSize, 4, 16776960, 0);
         } else {
@@ -3888,7 +3888,7 @@ public class GameMenu {
         g.fillRect(drawX, drawY + drawHeight - Ui.rowHeight, drawWidth, 1);
         g.setColor(0);
         g.setClip(drawX + margin, drawY + 20 + margin, drawWidth - (margin << 1), drawHeight - 20 - Ui.rowHeight - (margin << 1));
-        Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollY);
+        Ui.textPanel.draw(g, drawX + margin, drawY + 20 + margin - Ui.scrollOffset);
     }
 
     /**
@@ -3936,9 +3936,9 @@ public class GameMenu {
         g.setColor(16777215);
         g.fillRect(x + 1, y + 1, Ui.rowHeight - 2, Ui.rowHeight - 2);
         if (highlighted) {
-            g.drawImage(Images.images[Ui.imageIds[11]], x + (Ui.rowHeight - 16 >> 1), y + (Ui.rowHeight - 16 >> 1), 20);
+            g.drawImage(ResourceManager.images[Ui.imageIds[11]], x + (Ui.rowHeight - 16 >> 1), y + (Ui.rowHeight - 16 >> 1), 20);
         } else {
-            g.drawImage(Images.images[Ui.imageIds[10]], x + (Ui.rowHeight - 16 >> 1), y + (Ui.rowHeight - 16 >> 1), 20);
+            g.drawImage(ResourceManager.images[Ui.imageIds[10]], x + (Ui.rowHeight - 16 >> 1), y + (Ui.rowHeight - 16 >> 1), 20);
         }
     }
 

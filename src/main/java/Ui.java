@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * state and the enter hook of the new one, ticks, then draws. The starting state -1 matches no
  * case.
  */
-public class GameView extends Canvas implements Runnable {
+public class Ui extends Canvas implements Runnable {
   public static int CANVAS_WIDTH = 176;
   public static int CANVAS_HEIGHT = 208;
   
@@ -80,13 +80,13 @@ public class GameView extends Canvas implements Runnable {
   
   public static int fontSlotId = -1;
   
-  public static int[] loadedIds;
+  public static int[] lineTextIds;
   
   public static int questLabelId;
   
   public static int[] sceneIds;
   
-  public static int[] itemIds;
+  public static int[] imageIds;
   
   public static int nextState;
   
@@ -98,7 +98,7 @@ public class GameView extends Canvas implements Runnable {
   
   public static ResourceManager resources;
   
-  public static GameScreen gameScreen;
+  public static GameCanvas gameScreen;
   
   public static TextPanel textPanel;
   
@@ -110,17 +110,17 @@ public class GameView extends Canvas implements Runnable {
   
   public static byte[] saveData;
   
-  public static SaveSlotList slotList;
+  public static SaveSlotList list;
   
-  public int cursor;
+  public int menuIndex;
   
   public byte subMode;
   
-  public static Font fontSmall;
+  public static Font font;
   
   public static Font fontDefault;
   
-  public static int textBaseline;
+  public static int textOffsetY;
   
   public static int fontHeight;
   
@@ -180,7 +180,7 @@ public class GameView extends Canvas implements Runnable {
   
   public int loadIndex;
   
-  public int unusedCounter;
+  public int page;
   
   public boolean showHelp;
   
@@ -188,7 +188,7 @@ public class GameView extends Canvas implements Runnable {
   
   public byte[] recordData;
   
-  public static int choiceIndex;
+  public static int cursor;
   
   public static boolean musicOn;
   
@@ -202,7 +202,7 @@ public class GameView extends Canvas implements Runnable {
   
   public static int[] scoreRanks;
   
-  public static int iconSize;
+  public static int arrowSize;
   
   public long frameTimeSum;
   
@@ -215,7 +215,7 @@ public class GameView extends Canvas implements Runnable {
   /**
    * Starts in state -1 with nextState -2, so the first paint enters the logo sequence.
    */
-  public GameView(Main midlet, Display display) {
+  public Ui(Main midlet, Display display) {
     this.display = display;
     this.midlet = midlet;
     state = -1;
@@ -224,22 +224,22 @@ public class GameView extends Canvas implements Runnable {
     this.keyCount = 0;
     this.keyQueue = new int[5];
     // Proportional plain face. The small size is used for nearly all text.
-    fontSmall = Font.getFont(64, 0, 8);
+    font = Font.getFont(64, 0, 8);
     fontDefault = Font.getFont(64, 0, 0);
-    fontHeight = fontSmall.getHeight();
-    // Rows are at least 20 pixels tall, and textBaseline centers a line of small text inside a
-    // row. Example: font height 14 gives rowHeight 20, textBaseline 3 and iconSize 10.
+    fontHeight = font.getHeight();
+    // Rows are at least 20 pixels tall, and textOffsetY centers a line of small text inside a
+    // row. Example: font height 14 gives rowHeight 20, textOffsetY 3 and arrowSize 10.
     rowHeight = (byte)Math.max(20, fontHeight + 2);
-    textBaseline = (rowHeight - fontSmall.getHeight() >> 1) - 0;
-    iconSize = rowHeight >> 1;
+    textOffsetY = (rowHeight - font.getHeight() >> 1) - 0;
+    arrowSize = rowHeight >> 1;
     resources = new ResourceManager();
     loaded = false;
     startNew = false;
     textPanel = new TextPanel();
-    textPanel.setLine(0, GameStrings.characterNames[0]);
-    textPanel.setLine(1, GameStrings.characterNames[4]);
-    textPanel.setFont(fontSmall);
-    slotList = new SaveSlotList();
+    textPanel.setLine(0, Texts.characterNames[0]);
+    textPanel.setLine(1, Texts.characterNames[4]);
+    textPanel.setFont(font);
+    list = new SaveSlotList();
     soundState = 0;
     startupFlag = 1;
     soundPlayer = new SoundPlayer();
@@ -250,7 +250,7 @@ public class GameView extends Canvas implements Runnable {
     setFullScreenMode(true);
     cmdBarId = ResourceManager.indexOf("cmd");
     cmdIconId = ResourceManager.indexOf("cmdIcon");
-    // The soft-key bar images are kept for the whole run because paintSoftKeys draws them in
+    // The soft-key bar images are kept for the whole run because drawSoftKey draws them in
     // nearly every screen.
     resources.retain(cmdBarId);
     resources.retain(cmdIconId);
@@ -262,7 +262,7 @@ public class GameView extends Canvas implements Runnable {
   }
   
   public void release() {
-    loadedIds = null;
+    lineTextIds = null;
     sceneIds = null;
     gameScreen.unload();
     gameScreen = null;
@@ -290,7 +290,7 @@ public class GameView extends Canvas implements Runnable {
       for (int i = 3; i >= 0; i--)
         gameScreen.pressedKeys[i] = 0; 
       gameScreen.pressedCount = 0;
-      GameScreen.menuOpen = false;
+      GameCanvas.menuOpen = false;
       playTime += lastTime - pausedAt;
     } 
   }
@@ -350,7 +350,7 @@ public class GameView extends Canvas implements Runnable {
       for (int i = 3; i >= 0; i--)
         gameScreen.pressedKeys[i] = 0; 
       gameScreen.pressedCount = 0;
-      GameScreen.menuOpen = false;
+      GameCanvas.menuOpen = false;
     } 
     // Every state change restarts frameTick, so timers based on frameTick % n count from the entry
     // frame.
@@ -664,9 +664,9 @@ public class GameView extends Canvas implements Runnable {
     levelUpId = ResourceManager.indexOf("levelup");
     wordOneId = ResourceManager.indexOf("word1");
     questLabelId = ResourceManager.indexOf("questlabel");
-    itemIds = new int[ResourceNames.iconNames.length];
+    imageIds = new int[ResourceNames.iconNames.length];
     for (int i = ResourceNames.iconNames.length - 1; i >= 0; i--)
-      itemIds[i] = ResourceManager.indexOf(ResourceNames.iconNames[i]); 
+      imageIds[i] = ResourceManager.indexOf(ResourceNames.iconNames[i]); 
     this.loadingDone = true;
   }
   
@@ -676,12 +676,12 @@ public class GameView extends Canvas implements Runnable {
   
   private void advanceLoad() {
     // Loads one resource per frame, indices 0 through count inclusive. The frame after the last
-    // one builds the GameScreen and moves to the title.
+    // one builds the GameCanvas and moves to the title.
     if (this.loadIndex <= ResourceManager.count) {
       resources.load(this.loadIndex);
       this.loadIndex++;
     } else {
-      gameScreen = new GameScreen(this);
+      gameScreen = new GameCanvas(this);
       nextState = -5;
     } 
   }
@@ -690,10 +690,10 @@ public class GameView extends Canvas implements Runnable {
     g.setClip(0, 0, 240, 320);
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    g.setFont(fontSmall);
+    g.setFont(font);
     // The total is never below loadIndex, so the bar cannot pass full when loadIndex reaches count
     // + 1.
-    UiDraw.drawProgress(g, this.loadIndex, Math.max(this.loadIndex, ResourceManager.count));
+    Draw.drawProgress(g, this.loadIndex, Math.max(this.loadIndex, ResourceManager.count));
   }
   
   private void beginPrompt() {
@@ -707,9 +707,9 @@ public class GameView extends Canvas implements Runnable {
   }
   
   private void drawSoundPrompt(Graphics g) {
-    g.setFont(fontSmall);
+    g.setFont(font);
     if (stateTimer > 0) {
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
     } else {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
@@ -814,13 +814,13 @@ public class GameView extends Canvas implements Runnable {
     } else {
       stateTimer = 0;
     } 
-    // Returning from a game discards that GameScreen and builds a fresh one, so a later new game
+    // Returning from a game discards that GameCanvas and builds a fresh one, so a later new game
     // or load starts clean.
     if (loaded) {
       if (gameScreen != null)
         gameScreen.unload(); 
       gameScreen = null;
-      gameScreen = new GameScreen(this);
+      gameScreen = new GameCanvas(this);
       loaded = false;
     } 
   }
@@ -876,7 +876,7 @@ public class GameView extends Canvas implements Runnable {
     // 120 pixels tall gives stepHeight (320 - 120) / 10 = 20 and menuSteps 200 / 20 = 10. title_2
     // must be loaded here.
     if (state == -5) {
-      this.cursor = 0;
+      this.menuIndex = 0;
       stateTimer = 0;
       this.menuPhase = 0;
       this.stepHeight = (320 - ResourceManager.images[titleTwoId].getHeight()) / 10;
@@ -888,7 +888,7 @@ public class GameView extends Canvas implements Runnable {
       // From any other state the menu appears fully open, with no animation.
       this.menuPhase = 2;
       this.animSteps = 0;
-      this.menuSteps = GameStrings.mainMenuItems.length;
+      this.menuSteps = Texts.mainMenuItems.length;
     } 
   }
   
@@ -912,17 +912,17 @@ public class GameView extends Canvas implements Runnable {
         if (this.menuPhase == 0) {
           // Two steps per visible item plus three. Example: 5 items with records present gives 13
           // steps.
-          this.menuSteps = 2 * (GameStrings.mainMenuItems.length - this.noRecords) + 3;
+          this.menuSteps = 2 * (Texts.mainMenuItems.length - this.noRecords) + 3;
           this.animSteps = this.menuSteps;
           this.menuPhase = 1;
         } else if (this.menuPhase == 1) {
-          this.menuSteps = GameStrings.mainMenuItems.length - this.noRecords;
+          this.menuSteps = Texts.mainMenuItems.length - this.noRecords;
           this.animSteps = 0;
           this.menuPhase = 2;
         } else if (this.menuPhase == 3 && this.confirmed) {
           // Adding noRecords maps the visible cursor to the item index, because item 0 is hidden
           // when no record exists.
-          switch (this.cursor + this.noRecords) {
+          switch (this.menuIndex + this.noRecords) {
             case 0:
               this.pendingLoad = true;
               this.returnState = -11;
@@ -983,9 +983,9 @@ public class GameView extends Canvas implements Runnable {
         int dx2 = 240 - ResourceManager.images[menuId].getWidth() >> 1;
         // Each item takes two unfold steps, so m counts the items whose unfold has started.
         int m = this.menuSteps - this.animSteps >> 1;
-        int l = Math.min(GameStrings.mainMenuItems.length - this.noRecords, m);
+        int l = Math.min(Texts.mainMenuItems.length - this.noRecords, m);
         if (this.menuPhase > 1)
-          l = GameStrings.mainMenuItems.length - this.noRecords; 
+          l = Texts.mainMenuItems.length - this.noRecords; 
         for (int k = 0; k < l; k++) {
           // Items sit 32 pixels apart from y 124 and move up 27 when the load item is shown.
           // Example: item 2 with records present sits at 124 + 64 - 27 = 161.
@@ -1004,7 +1004,7 @@ public class GameView extends Canvas implements Runnable {
               g.setClip(dx, j + 3, 164, 20);
               g.drawImage(ResourceManager.images[menuBgId], dx, 
                   j - 27 + 3, 0);
-            } else if (k == this.cursor) {
+            } else if (k == this.menuIndex) {
               g.setClip(dx, j, 164, 27);
               g.drawImage(ResourceManager.images[menuBgId], dx, j - 58, 0);
               g.setClip(dx2, j2, 86, 16);
@@ -1019,7 +1019,7 @@ public class GameView extends Canvas implements Runnable {
               g.setClip(dx2, j2, 86, 16);
               g.drawImage(ResourceManager.images[menuId], dx2, j2 - 16 * (k + this.noRecords), 0);
             } 
-          } else if (k == this.cursor & this.animSteps % 2 == 0) {
+          } else if (k == this.menuIndex & this.animSteps % 2 == 0) {
             g.setClip(dx, j, 164, 27);
             g.drawImage(ResourceManager.images[menuBgId], dx, j - 58, 0);
             g.setClip(dx2, j2, 86, 16);
@@ -1035,23 +1035,23 @@ public class GameView extends Canvas implements Runnable {
       } 
     } 
     if (this.showHelp) {
-      UiDraw.drawBox(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
-      g.setFont(fontSmall);
+      Draw.window(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
+      g.setFont(font);
       g.setColor(16514043);
-      g.drawString(GameStrings.titleTexts[31], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1), 17);
+      g.drawString(Texts.titleTexts[31], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1), 17);
       textPanel.draw(g, x + (padding << 1), y + 20 + 20 + 
           padding - scrollOffset);
     } 
     if (this.menuPhase == 2) {
-      paintSoftKeys(g, (byte)2);
+      drawSoftKey(g, (byte)2);
       if (this.showHelp) {
-        paintSoftKeys(g, (byte)1);
+        drawSoftKey(g, (byte)1);
       } else {
-        paintSoftKeys(g, (byte)6);
+        drawSoftKey(g, (byte)6);
       } 
     } 
     if (stateTimer != 0)
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
   }
   
   private void onEnterIdle() {}
@@ -1066,17 +1066,17 @@ public class GameView extends Canvas implements Runnable {
     } else if (this.menuPhase < 2) {
       this.menuPhase = 2;
       this.animSteps = 0;
-      this.menuSteps = GameStrings.mainMenuItems.length;
+      this.menuSteps = Texts.mainMenuItems.length;
       return;
     } 
     switch (key) {
       case 2:
         if (this.showHelp) {
-          setScroll(true);
+          scroll(true);
           break;
         } 
-        if (this.menuPhase == 2 && this.cursor > 0) {
-          this.cursor--;
+        if (this.menuPhase == 2 && this.menuIndex > 0) {
+          this.menuIndex--;
           gameScreen.playSound(17);
         } 
         break;
@@ -1098,12 +1098,12 @@ public class GameView extends Canvas implements Runnable {
         break;
       case 8:
         if (this.showHelp) {
-          setScroll(false);
+          scroll(false);
           break;
         } 
         // The last selectable index is one less than the number of visible items.
-        if (this.menuPhase == 2 && this.cursor < GameStrings.mainMenuItems.length - this.noRecords - 1) {
-          this.cursor++;
+        if (this.menuPhase == 2 && this.menuIndex < Texts.mainMenuItems.length - this.noRecords - 1) {
+          this.menuIndex++;
           gameScreen.playSound(17);
         } 
         break;
@@ -1118,24 +1118,24 @@ public class GameView extends Canvas implements Runnable {
     textPanel.setSize(114 - (padding << 1), rowHeight << 1);
     textPanel.setColor(0);
     this.subMode = 0;
-    slotList.setBounds(CANVAS_WIDTH - (padding << 2), CANVAS_HEIGHT - 20 - 20 - (padding << 2), fontSmall, CANVAS_WIDTH - (
+    list.setup(CANVAS_WIDTH - (padding << 2), CANVAS_HEIGHT - 20 - 20 - (padding << 2), font, CANVAS_WIDTH - (
         padding << 1), rowHeight << 1, padding, 2);
     this.labelStrings = new String[2];
     this.recordWidths = new int[2];
     // Width budget for the description, leaving room for statNames[0] followed by a two-digit
     // header value. The second budget fits the widest time string, "88:88:88".
-    this.recordWidths[0] = CANVAS_WIDTH - padding * 7 - rowHeight - fontSmall.stringWidth(GameStrings.statNames[0] + "88");
-    this.recordWidths[1] = fontSmall.stringWidth("88:88:88");
+    this.recordWidths[0] = CANVAS_WIDTH - padding * 7 - rowHeight - font.stringWidth(Texts.statNames[0] + "88");
+    this.recordWidths[1] = font.stringWidth("88:88:88");
     for (int i = 0; i < 5; i++) {
       fillRecordText(this.labelStrings, i);
-      slotList.setRow(0, this.labelStrings, this.recordWidths);
+      list.add(0, this.labelStrings, this.recordWidths);
     } 
   }
   
   private void tickRecordView() {
     setSoundState((byte)1);
     if (this.subMode == 2)
-      tickScroll(); 
+      updateScroll(); 
   }
   
   private void drawRecordView(Graphics g) {
@@ -1153,19 +1153,19 @@ public class GameView extends Canvas implements Runnable {
       drawMenu(g);
     } 
     g.setClip(0, 0, 240, 320);
-    g.setFont(fontSmall);
-    UiDraw.drawBox(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
+    g.setFont(font);
+    Draw.window(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
     g.setColor(16514043);
-    g.drawString(GameStrings.saveLoadOptions[this.dialogKind], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1) + 0, 17);
+    g.drawString(Texts.saveLoadOptions[this.dialogKind], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1) + 0, 17);
     int infoY = y + 20;
     // Shows the selected slot as n/5. Anchor 24 is TOP | RIGHT.
-    g.drawString((slotList.selected + 1) + "/" + 5, x + CANVAS_WIDTH - (padding << 1), infoY + (20 - fontHeight >> 1) + 0, 24);
+    g.drawString((list.selected + 1) + "/" + 5, x + CANVAS_WIDTH - (padding << 1), infoY + (20 - fontHeight >> 1) + 0, 24);
     int listY = infoY + (20 + padding);
-    for (int row = Math.min(slotList.rows, slotList.size) - 1; row >= 0; row--) {
+    for (int row = Math.min(list.visibleRows, list.size) - 1; row >= 0; row--) {
       boolean selected;
       // Only the visible rows are drawn. Row r shows slot first + r.
-      int slot = row + slotList.first;
-      if (slot == slotList.selected) {
+      int slot = row + list.top;
+      if (slot == list.selected) {
         selected = true;
       } else {
         selected = false;
@@ -1175,53 +1175,53 @@ public class GameView extends Canvas implements Runnable {
     } 
     if (this.subMode == 1) {
       int boxW = 114;
-      // The choice box grows by one row per option below a 20-pixel title band. choiceIndex picks
+      // The choice box grows by one row per option below a 20-pixel title band. cursor picks
       // the highlighted row.
       int boxH = 20 + rowHeight * this.choiceLabels.length;
       int bx = x + (CANVAS_WIDTH - boxW >> 1);
       int by = y + (CANVAS_HEIGHT - boxH >> 1);
       g.setClip(0, 0, 240, 320);
-      UiDraw.drawFrame(g, bx, by, boxH);
+      Draw.popup(g, bx, by, boxH);
       g.setColor(8308732);
-      g.fillRect(bx + 2, by + 20 + choiceIndex * rowHeight + 2, boxW - 4, rowHeight - 4);
+      g.fillRect(bx + 2, by + 20 + cursor * rowHeight + 2, boxW - 4, rowHeight - 4);
       g.setColor(0);
       for (int i = this.choiceLabels.length - 1; i >= 0; i--)
-        g.drawString(this.choiceLabels[i], bx + (boxW >> 1), by + 20 + i * rowHeight + textBaseline, 17); 
+        g.drawString(this.choiceLabels[i], bx + (boxW >> 1), by + 20 + i * rowHeight + textOffsetY, 17); 
     } else if (this.subMode == 2) {
       int boxW = 114;
       int boxH = 20 + (rowHeight << 1) + (padding << 1);
       int bx = x + (CANVAS_WIDTH - boxW >> 1);
       int by = y + (CANVAS_HEIGHT - boxH >> 1);
       g.setClip(0, 0, 240, 320);
-      UiDraw.drawFrame(g, bx, by, boxH);
+      Draw.popup(g, bx, by, boxH);
       g.setClip(bx + padding, by + 20 + padding, boxW - (
           padding << 1), rowHeight << 1);
       textPanel.draw(g, bx + padding, by + 20 + padding - scrollOffset);
     } 
-    paintSoftKeys(g, (byte)2);
+    drawSoftKey(g, (byte)2);
     if (this.subMode == 2) {
-      paintSoftKeys(g, (byte)1);
+      drawSoftKey(g, (byte)1);
     } else {
-      paintSoftKeys(g, (byte)6);
+      drawSoftKey(g, (byte)6);
     } 
   }
   
   private void saveRecord() {
-    int offset = slotList.selected * 10;
+    int offset = list.selected * 10;
     this.recordData[offset] = GameConfig.header[0];
     for (int i = 7; i >= 0; i--)
       this.recordData[offset + 1 + i] = (byte)(int)(playTime >>> (i << 3) & 0xFFL); 
-    this.recordData[offset + 9] = ByteCodec.encode(GameScreen.ui2Id);
+    this.recordData[offset + 9] = ByteCodec.encode(GameCanvas.ui2Id);
     saveStore.write(2, this.recordData);
-    refreshRecord(slotList.selected);
+    refreshRecord(list.selected);
   }
   
   private void refreshRecord(int slot) {
     String[] labels = new String[2];
     fillRecordText(labels, slot);
-    slotList.slots[slot].textIds[0] = slotList.makeText(labels[0], 
+    list.entries[slot].textIds[0] = list.addText(labels[0], 
         this.recordWidths[0]);
-    slotList.slots[slot].textIds[1] = slotList.makeText(labels[1], 
+    list.entries[slot].textIds[1] = list.addText(labels[1], 
         this.recordWidths[1]);
   }
   
@@ -1250,8 +1250,8 @@ public class GameView extends Canvas implements Runnable {
       } else {
         out[1] = out[1] + "0" + m;
       } 
-      // Byte 9 indexes GameStrings.descriptions, so it must hold a valid non-negative index.
-      out[0] = GameStrings.descriptions[this.recordData[i + 9]];
+      // Byte 9 indexes Texts.descriptions, so it must hold a valid non-negative index.
+      out[0] = Texts.descriptions[this.recordData[i + 9]];
     } 
   }
   
@@ -1269,10 +1269,10 @@ public class GameView extends Canvas implements Runnable {
     switch (key) {
       case 2:
         if (this.subMode == 0) {
-          slotList.scroll(key);
+          list.move(key);
           gameScreen.playSound(17);
-        } else if (this.subMode == 1 && choiceIndex > 0) {
-          choiceIndex--;
+        } else if (this.subMode == 1 && cursor > 0) {
+          cursor--;
           gameScreen.playSound(17);
         } 
         break;
@@ -1283,45 +1283,45 @@ public class GameView extends Canvas implements Runnable {
           // used one adds 2. dialogKind 1 is the load list, where only a used slot offers 1. Entry
           // 3 returns to the list and is selected by default.
           if (this.dialogKind == 0) {
-            if (this.recordData[slotList.selected * 10] == 0) {
-              choiceIndex = 1;
+            if (this.recordData[list.selected * 10] == 0) {
+              cursor = 1;
               this.choiceLabels = new String[2];
-              this.choiceLabels[0] = GameStrings.saveLoadOptions[0];
-              this.choiceLabels[1] = GameStrings.saveLoadOptions[3];
+              this.choiceLabels[0] = Texts.saveLoadOptions[0];
+              this.choiceLabels[1] = Texts.saveLoadOptions[3];
             } else {
-              choiceIndex = 2;
+              cursor = 2;
               this.choiceLabels = new String[3];
-              this.choiceLabels[0] = GameStrings.saveLoadOptions[0];
-              this.choiceLabels[1] = GameStrings.saveLoadOptions[2];
-              this.choiceLabels[2] = GameStrings.saveLoadOptions[3];
+              this.choiceLabels[0] = Texts.saveLoadOptions[0];
+              this.choiceLabels[1] = Texts.saveLoadOptions[2];
+              this.choiceLabels[2] = Texts.saveLoadOptions[3];
             } 
           } else if (this.dialogKind == 1) {
-            if (this.recordData[slotList.selected * 10] == 0) {
-              choiceIndex = 0;
+            if (this.recordData[list.selected * 10] == 0) {
+              cursor = 0;
               this.choiceLabels = new String[1];
-              this.choiceLabels[0] = GameStrings.saveLoadOptions[3];
+              this.choiceLabels[0] = Texts.saveLoadOptions[3];
             } else {
-              choiceIndex = 1;
+              cursor = 1;
               this.choiceLabels = new String[2];
-              this.choiceLabels[0] = GameStrings.saveLoadOptions[1];
-              this.choiceLabels[1] = GameStrings.saveLoadOptions[3];
+              this.choiceLabels[0] = Texts.saveLoadOptions[1];
+              this.choiceLabels[1] = Texts.saveLoadOptions[3];
             } 
           } 
           this.subMode = 1;
         } else if (this.subMode == 1) {
           // Options are told apart by comparing their label text with saveLoadOptions, so those
           // entries must all differ.
-          if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[0])) {
+          if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[0])) {
             scrollOffset = 0;
-            textPanel.setText(GameStrings.saveLoadOptions[4]);
+            textPanel.setText(Texts.saveLoadOptions[4]);
             this.subMode = 2;
-          } else if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[1])) {
+          } else if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[1])) {
             scrollOffset = 0;
-            textPanel.setText(GameStrings.saveLoadOptions[5]);
+            textPanel.setText(Texts.saveLoadOptions[5]);
             this.subMode = 2;
-          } else if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[2])) {
+          } else if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[2])) {
             scrollOffset = 0;
-            textPanel.setText(GameStrings.saveLoadOptions[6]);
+            textPanel.setText(Texts.saveLoadOptions[6]);
             this.subMode = 2;
           } else {
             this.subMode = 0;
@@ -1333,26 +1333,26 @@ public class GameView extends Canvas implements Runnable {
             nextState = -5;
             break;
           } 
-          if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[0])) {
+          if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[0])) {
             // Folds the elapsed session time into playTime before it is written to the slot.
             playTime += lastTime - pausedAt;
             pausedAt = lastTime;
-            GameScreen.startSlot(3 + slotList.selected);
+            GameCanvas.startSlot(3 + list.selected);
             gameScreen.playSound(11);
             saveRecord();
             this.subMode = 0;
-          } else if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[1])) {
+          } else if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[1])) {
             if (loaded)
               GameConfig.flush(); 
             loaded = false;
             this.pendingLoad = true;
             nextState = -7;
-            gameScreen.pendingEvent = 40;
+            gameScreen.state = 40;
             gameScreen.playSound(18);
-          } else if (this.choiceLabels[choiceIndex].equals(GameStrings.saveLoadOptions[2])) {
+          } else if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[2])) {
             // A header of 0 marks the slot empty. The slot's other bytes are left as they were.
-            this.recordData[slotList.selected * 10] = 0;
-            refreshRecord(slotList.selected);
+            this.recordData[list.selected * 10] = 0;
+            refreshRecord(list.selected);
             saveStore.write(2, this.recordData);
             this.subMode = 0;
             gameScreen.playSound(18);
@@ -1361,10 +1361,10 @@ public class GameView extends Canvas implements Runnable {
         break;
       case 8:
         if (this.subMode == 0) {
-          slotList.scroll(key);
+          list.move(key);
           gameScreen.playSound(17);
-        } else if (this.subMode == 1 && choiceIndex < this.choiceLabels.length - 1) {
-          choiceIndex++;
+        } else if (this.subMode == 1 && cursor < this.choiceLabels.length - 1) {
+          cursor++;
           gameScreen.playSound(17);
         } 
         break;
@@ -1383,20 +1383,20 @@ public class GameView extends Canvas implements Runnable {
               this.choiceLabels = null;
             } else {
               nextState = -7;
-              gameScreen.pendingEvent = 41;
+              gameScreen.state = 41;
             } 
           } else if (this.dialogKind == 1) {
             if (loaded) {
               nextState = -7;
               if (gameScreen.eventId == 42) {
-                gameScreen.pendingEvent = 44;
+                gameScreen.state = 44;
               } else if (gameScreen.eventId == 50) {
                 gameScreen.dialogs.show();
               } 
             } else {
               this.returnState = -6;
               nextState = this.returnState;
-              gameScreen.pendingEvent = 41;
+              gameScreen.state = 41;
             } 
           } 
         } else if (this.subMode == 1) {
@@ -1432,10 +1432,10 @@ public class GameView extends Canvas implements Runnable {
     // (240 - 176) / 2 = 32 and (320 - 208) / 2 = 56, the same position as x and y.
     int bx = 240 - boxW >> 1;
     int by = 320 - boxH >> 1;
-    UiDraw.drawBox(g, bx, by, boxW, boxH);
-    g.setFont(fontSmall);
+    Draw.window(g, bx, by, boxW, boxH);
+    g.setFont(font);
     g.setColor(16514043);
-    g.drawString(GameStrings.mainMenuItems[2], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
+    g.drawString(Texts.mainMenuItems[2], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
     g.setColor(3098456);
     // Eleven volume cells in a 144-pixel track, each (176 - 32) / 11 = 13 pixels wide with a
     // 1-pixel gap on each side. Filled cells show the current volume, 0..11.
@@ -1447,10 +1447,10 @@ public class GameView extends Canvas implements Runnable {
         g.drawRect(bx + 16 + cellW * i + 1, by + (boxH - 35 >> 1), cellW - 2, 16);
       } 
     } 
-    paintSoftKeys(g, (byte)6);
-    paintSoftKeys(g, (byte)2);
+    drawSoftKey(g, (byte)6);
+    drawSoftKey(g, (byte)2);
     if (stateTimer != 0)
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
   }
   
   private void onOptionKey(int key) {
@@ -1492,7 +1492,7 @@ public class GameView extends Canvas implements Runnable {
     scrollSpeed = 0;
     textPanel.setSize(152, 208 - rowHeight * 4);
     textPanel.setText("操作%n%左功能鍵-功能表%n%右功能鍵-取消%n%方向鍵-移動%n%5鍵-攻擊/選擇%n%7鍵-技能%n%2/4/6/8鍵-移動");
-    textPanel.setFont(fontSmall);
+    textPanel.setFont(font);
     textPanel.setColor(3098456);
   }
   
@@ -1505,7 +1505,7 @@ public class GameView extends Canvas implements Runnable {
     } else if (stateTimer < 0) {
       stateTimer++;
     } 
-    tickScroll();
+    updateScroll();
   }
   
   private void drawControls(Graphics g) {
@@ -1514,33 +1514,33 @@ public class GameView extends Canvas implements Runnable {
     int boxH = CANVAS_HEIGHT;
     int bx = x;
     int by = y;
-    UiDraw.drawBox(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
-    g.setFont(fontSmall);
+    Draw.window(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
+    g.setFont(font);
     g.setColor(16514043);
-    g.drawString(GameStrings.mainMenuItems[3], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
+    g.drawString(Texts.mainMenuItems[3], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
     // Arrows appear only when the text is taller than its view. Each is drawn bright when
     // scrolling that way is possible and dark otherwise.
-    if (textPanel.textHeight() > textPanel.viewHeight) {
+    if (textPanel.contentHeight() > textPanel.viewHeight) {
       if (scrollOffset > 0) {
-        UiDraw.drawArrow(g, x + (CANVAS_WIDTH >> 1) - iconSize, y + 20 + (20 - iconSize >> 1), iconSize, iconSize, 1, 16776960, 0);
+        Draw.arrow(g, x + (CANVAS_WIDTH >> 1) - arrowSize, y + 20 + (20 - arrowSize >> 1), arrowSize, arrowSize, 1, 16776960, 0);
       } else {
-        UiDraw.drawArrow(g, x + (CANVAS_WIDTH >> 1) - iconSize, y + 20 + (20 - iconSize >> 1), iconSize, iconSize, 1, 1, 0);
+        Draw.arrow(g, x + (CANVAS_WIDTH >> 1) - arrowSize, y + 20 + (20 - arrowSize >> 1), arrowSize, arrowSize, 1, 1, 0);
       } 
-      if (scrollOffset + textPanel.viewHeight < textPanel.textHeight()) {
-        UiDraw.drawArrow(g, x + (CANVAS_WIDTH >> 1), y + 20 + (20 - iconSize >> 1), iconSize, iconSize, 4, 16776960, 0);
+      if (scrollOffset + textPanel.viewHeight < textPanel.contentHeight()) {
+        Draw.arrow(g, x + (CANVAS_WIDTH >> 1), y + 20 + (20 - arrowSize >> 1), arrowSize, arrowSize, 4, 16776960, 0);
       } else {
-        UiDraw.drawArrow(g, x + (CANVAS_WIDTH >> 1), y + 20 + (20 - iconSize >> 1), iconSize, iconSize, 4, 1, 0);
+        Draw.arrow(g, x + (CANVAS_WIDTH >> 1), y + 20 + (20 - arrowSize >> 1), arrowSize, arrowSize, 4, 1, 0);
       } 
     } 
     g.setClip(bx + 6, by + (
         rowHeight << 1), boxW - 16, boxH - rowHeight * 3);
     textPanel.draw(g, bx + 6, by + (rowHeight << 1) + 
-        textBaseline - 
+        textOffsetY - 
         scrollOffset);
-    paintSoftKeys(g, (byte)6);
-    paintSoftKeys(g, (byte)2);
+    drawSoftKey(g, (byte)6);
+    drawSoftKey(g, (byte)2);
     if (stateTimer != 0)
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
   }
   
   private void onControlsKey(int key) {
@@ -1548,10 +1548,10 @@ public class GameView extends Canvas implements Runnable {
       return; 
     switch (key) {
       case 2:
-        setScroll(true);
+        scroll(true);
         break;
       case 8:
-        setScroll(false);
+        scroll(false);
         break;
       case 11:
         this.returnState = -6;
@@ -1565,7 +1565,7 @@ public class GameView extends Canvas implements Runnable {
     scrollSpeed = 0;
     textPanel.setSize(152, 244);
     textPanel.setText("版本 1.0%n%%n%示例遊戲工作室%n%www.game.example%n%support@game.example");
-    textPanel.setFont(fontSmall);
+    textPanel.setFont(font);
     textPanel.setColor(3098456);
   }
   
@@ -1578,7 +1578,7 @@ public class GameView extends Canvas implements Runnable {
     } else if (stateTimer < 0) {
       stateTimer++;
     } 
-    tickScroll();
+    updateScroll();
   }
   
   private void drawVersion(Graphics g) {
@@ -1587,22 +1587,22 @@ public class GameView extends Canvas implements Runnable {
     int boxH = 208;
     int bx = 240 - boxW >> 1;
     int by = 320 - boxH >> 1;
-    UiDraw.drawBox(g, bx, by, boxW, boxH);
-    g.setFont(fontSmall);
+    Draw.window(g, bx, by, boxW, boxH);
+    g.setFont(font);
     g.setColor(16514043);
-    g.drawString(GameStrings.mainMenuItems[4], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
+    g.drawString(Texts.mainMenuItems[4], bx + (boxW >> 1), by + (20 - fontHeight >> 1), 17);
     g.setClip(bx + 6, by + (
         rowHeight << 1), boxW - 16, boxH - (
         rowHeight << 1));
     textPanel.draw(g, bx + 6, by + (
         rowHeight << 1) + 
-        textBaseline - 
+        textOffsetY - 
         scrollOffset);
-    tickScroll();
-    paintSoftKeys(g, (byte)6);
-    paintSoftKeys(g, (byte)2);
+    updateScroll();
+    drawSoftKey(g, (byte)6);
+    drawSoftKey(g, (byte)2);
     if (stateTimer != 0)
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
   }
   
   private void onVersionKey(int key) {
@@ -1610,10 +1610,10 @@ public class GameView extends Canvas implements Runnable {
       return; 
     switch (key) {
       case 2:
-        setScroll(true);
+        scroll(true);
         break;
       case 8:
-        setScroll(false);
+        scroll(false);
         break;
       case 11:
         this.returnState = -6;
@@ -1628,9 +1628,9 @@ public class GameView extends Canvas implements Runnable {
     this.chapterIndex = 0;
     scrollOffset = 0;
     textPanel.setSize(208, 106);
-    textPanel.setFont(fontSmall);
+    textPanel.setFont(font);
     textPanel.setColor(16777215);
-    textPanel.setText(GameStrings.prologue[this.chapterIndex]);
+    textPanel.setText(Texts.prologue[this.chapterIndex]);
     ResourceManager.unload(backgroundId);
     ResourceManager.collect();
     backgroundId = ResourceManager.indexOf(ResourceNames.sceneNames[this.chapterIndex]);
@@ -1680,10 +1680,10 @@ public class GameView extends Canvas implements Runnable {
       // The text starts at y 300, the bottom of the 194..300 window, so an offset of textHeight +
       // 106 has moved it entirely above the window. Example: 200 pixels of text finish at offset
       // 306.
-      if (scrollOffset >= textPanel.textHeight() + 106)
+      if (scrollOffset >= textPanel.contentHeight() + 106)
         if (this.chapterIndex < 1) {
           this.chapterIndex++;
-          textPanel.setText(GameStrings.prologue[this.chapterIndex]);
+          textPanel.setText(Texts.prologue[this.chapterIndex]);
           scrollOffset = 0;
           stateTimer = 7;
         } else {
@@ -1700,18 +1700,18 @@ public class GameView extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(ResourceManager.images[backgroundId], 120, 0, 17);
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
     } else if (stateTimer == 0) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.drawImage(ResourceManager.images[backgroundId], 120, 0, 17);
       g.setClip(16, 194, 208, 106);
       textPanel.draw(g, 16, 300 - scrollOffset);
-      paintSoftKeys(g, (byte)6);
-      paintSoftKeys(g, (byte)2);
+      drawSoftKey(g, (byte)6);
+      drawSoftKey(g, (byte)2);
     } else if (stateTimer < 0) {
       g.drawImage(ResourceManager.images[backgroundId], 120, 0, 17);
-      UiDraw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
+      Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer);
     } 
   }
   
@@ -1764,11 +1764,11 @@ public class GameView extends Canvas implements Runnable {
       musicOn = true;
       saveStore.write(1, saveData);
     } else {
-      GameScreen.loadSlot(3 + slotList.selected);
+      GameCanvas.loadSlot(3 + list.selected);
       playTime = 0L;
       for (int i = 7; i >= 0; i--) {
         playTime <<= 8L;
-        playTime += (this.recordData[slotList.selected * 10 + 1 + i] + 256 & 0xFF);
+        playTime += (this.recordData[list.selected * 10 + 1 + i] + 256 & 0xFF);
       } 
       // Time counted into playTime starts from this point.
       pausedAt = lastTime;
@@ -1814,13 +1814,13 @@ public class GameView extends Canvas implements Runnable {
     int boxH = 20 + (rowHeight << 1);
     int bx = 240 - boxW >> 1;
     int by = 320 - boxH >> 1;
-    g.setFont(fontSmall);
+    g.setFont(font);
     g.setClip(0, 0, 240, 320);
-    UiDraw.drawFrame(g, bx, by, boxH);
+    Draw.popup(g, bx, by, boxH);
     g.setColor(0);
     textPanel.draw(g, bx + padding, by + 20);
-    paintSoftKeys(g, (byte)1);
-    paintSoftKeys(g, (byte)2);
+    drawSoftKey(g, (byte)1);
+    drawSoftKey(g, (byte)2);
   }
   
   public void onExitKey(int key) {
@@ -1888,11 +1888,11 @@ public class GameView extends Canvas implements Runnable {
    * Moves the offset by scrollSpeed each tick, clamped to the range 0 to textHeight - viewHeight.
    * Reaching either end sets the speed back to 0.
    */
-  public static void tickScroll() {
+  public static void updateScroll() {
     if (scrollSpeed > 0) {
-      if (scrollOffset < textPanel.textHeight() - textPanel.viewHeight) {
+      if (scrollOffset < textPanel.contentHeight() - textPanel.viewHeight) {
         scrollOffset = Math.min(scrollOffset + scrollSpeed, textPanel
-            .textHeight() - textPanel.viewHeight);
+            .contentHeight() - textPanel.viewHeight);
       } else {
         scrollSpeed = 0;
       } 
@@ -1910,7 +1910,7 @@ public class GameView extends Canvas implements Runnable {
    * Each press adds 2 in the pressed direction, up to a speed of 4. A press in the other direction
    * first slows the scroll.
    */
-  public static void setScroll(boolean up) {
+  public static void scroll(boolean up) {
     if (up) {
       if (scrollSpeed > -4)
         scrollSpeed = (byte)(scrollSpeed - 2); 
@@ -1924,7 +1924,7 @@ public class GameView extends Canvas implements Runnable {
     // Example: with CANVAS_WIDTH 176 and padding 4, each row is 160 pixels wide. The text strip
     // leaves room for the time, the icon square and the slanted end.
     int textW = boxW - this.recordWidths[1] - rowHeight - (padding << 1) - (rowHeight >> 1);
-    g.setFont(fontSmall);
+    g.setFont(font);
     if (selected) {
       g.setColor(3695746);
     } else {
@@ -1946,33 +1946,33 @@ public class GameView extends Canvas implements Runnable {
     g.setColor(16777215);
     g.fillRect(px + 1, py + 1, rowHeight - 2, rowHeight - 2);
     if (selected) {
-      g.drawImage(ResourceManager.images[itemIds[11]], px + (rowHeight - 16 >> 1), 
+      g.drawImage(ResourceManager.images[imageIds[11]], px + (rowHeight - 16 >> 1), 
           py + (rowHeight - 16 >> 1), 20);
     } else {
-      g.drawImage(ResourceManager.images[itemIds[10]], px + (rowHeight - 16 >> 1), 
+      g.drawImage(ResourceManager.images[imageIds[10]], px + (rowHeight - 16 >> 1), 
           py + (rowHeight - 16 >> 1), 20);
     } 
-    g.drawImage(ResourceManager.images[itemIds[8]], px + textW + (rowHeight >> 1) + padding + (
-        rowHeight - ResourceManager.images[itemIds[8]]
+    g.drawImage(ResourceManager.images[imageIds[8]], px + textW + (rowHeight >> 1) + padding + (
+        rowHeight - ResourceManager.images[imageIds[8]]
         .getWidth() >> 1), py + rowHeight + (rowHeight - 
-        ResourceManager.images[itemIds[8]]
+        ResourceManager.images[imageIds[8]]
         .getHeight() >> 1), 20);
     g.setColor(16777215);
     // An empty slot shows a placeholder. A used one shows statNames[0] followed by the header
     // value, and the description.
     if (this.recordData[index * 10] == 0) {
-      g.drawString("- 新記錄 -", px + rowHeight + (boxW - rowHeight >> 1), py + textBaseline, 17);
+      g.drawString("- 新記錄 -", px + rowHeight + (boxW - rowHeight >> 1), py + textOffsetY, 17);
     } else {
-      g.drawString(GameStrings.statNames[0] + this.recordData[index * 10], px + rowHeight + 
-          padding, py + textBaseline, 20);
-      SaveSlotList.drawSlot(g, slotList.slots[index].textIds[0], px + boxW - 
-          padding - this.recordWidths[0], py + textBaseline, this.recordWidths[0], 
+      g.drawString(Texts.statNames[0] + this.recordData[index * 10], px + rowHeight + 
+          padding, py + textOffsetY, 20);
+      TextRenderer.draw(g, list.entries[index].textIds[0], px + boxW - 
+          padding - this.recordWidths[0], py + textOffsetY, this.recordWidths[0], 
           rowHeight, 24, selected);
     } 
     g.setColor(0);
-    SaveSlotList.drawSlot(g, slotList.slots[index].textIds[1], px + boxW - 
+    TextRenderer.draw(g, list.entries[index].textIds[1], px + boxW - 
         padding - this.recordWidths[1], py + rowHeight + 
-        textBaseline, this.recordWidths[1], rowHeight, 24, selected);
+        textOffsetY, this.recordWidths[1], rowHeight, 24, selected);
   }
   
   /**
@@ -1981,7 +1981,7 @@ public class GameView extends Canvas implements Runnable {
    * mode 2 draws the strip 16 pixels left of the clip, showing the second cell; mode 5 shows the
    * third, mode 3 the fourth, and mode 4 shows the eighth cell of item.
    */
-  public static void paintSoftKeys(Graphics g, byte mode) {
+  public static void drawSoftKey(Graphics g, byte mode) {
     int dx;
     int dy;
     int width = ResourceManager.images[cmdBarId].getWidth();
@@ -2045,7 +2045,7 @@ public class GameView extends Canvas implements Runnable {
       g.setClip(dx, dy, width, height);
       g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip1, dx, dy, 20);
       g.setClip(dx + 3, dy + height - 19, 16, 16);
-      g.drawImage(ResourceManager.images[itemIds[5]], dx + 3, dy + height - 19, 20);
+      g.drawImage(ResourceManager.images[imageIds[5]], dx + 3, dy + height - 19, 20);
     } 
   }
 }
