@@ -46,9 +46,10 @@ public class GameCanvas {
 
   public int heroY;
 
-  private GameMenu menu;
+  public GameMenu menu;
 
-  private boolean menuShown;
+  /** The in-game menu is on screen. */
+  public boolean menuShown;
 
   /** The menu handed Ui.list to the save list; its screen is rebuilt when play resumes. */
   private boolean listTaken;
