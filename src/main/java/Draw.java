@@ -9,6 +9,7 @@ public class Draw {
    * A window: a dark title band and header band of 20 px each over a light body.
    */
   public static void window(Graphics g, int x, int y, int w, int h) {
+    g.setClip(0, 0, 240, 320);
     g.setColor(16183003);
     g.fillRect(x, y, w, h);
     g.setColor(3098456);
@@ -22,6 +23,7 @@ public class Draw {
    * A popup 114 px wide: a dark 20 px title band over a light body.
    */
   public static void popup(Graphics g, int x, int y, int h) {
+    g.setClip(0, 0, 240, 320);
     g.setColor(16183003);
     g.fillRect(x, y, 114, h);
     g.setColor(4796180);
