@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text wrapped to a view width. Markers in the text: %n% starts a new line, %p% a new page, and
- * %c1% ... %c% draws a span in red. %0%, %1% and so on are replaced by the names given to setLine.
+ * Text wrapped to a view width. Markers in the text: %n% starts a new line, %p% a new page (a page
+ * also ends where it fills the view height), and %c1% ... %c% draws a span in red. %0%, %1% and so
+ * on are replaced by the names given to setLine.
  */
 public class TextPanel {
   public int viewWidth;
@@ -77,7 +78,7 @@ public class TextPanel {
   }
 
   /**
-   * Draws one page: the lines between two %p% markers.
+   * Draws one page: the lines between two %p% markers, at most a view height of them.
    */
   public void drawPage(Graphics g, int x, int y, int page) {
     if (page >= pages)
@@ -206,7 +207,8 @@ public class TextPanel {
   }
 
   private boolean addLine(String line, boolean newPage) {
-    if (newPage && lineCount > 0) {
+    int perPage = viewHeight / lineHeight();
+    if ((newPage || perPage > 0 && lineCount - pageStarts[pages - 1] >= perPage) && lineCount > 0) {
       if (pages == pageStarts.length) {
         int[] more = new int[pages * 2];
         System.arraycopy(pageStarts, 0, more, 0, pages);
