@@ -1867,9 +1867,10 @@ public class GameMenu {
                         } else {
                             craftResult = Rules.mergeItems(slots);
                         }
-                        // A null result shows uiText[34] in state 3 and nothing is crafted.
+                        // A null result shows uiText[34] in the message dialog and nothing is crafted.
                         if (craftResult == null) {
-                            state = 3;
+                            dialogState = 1;
+                            Ui.textPanel.setSize(114 - (margin << 1), Ui.rowHeight << 2);
                             Ui.textPanel.setText(Texts.uiText[34]);
                             return;
                         }
