@@ -21,6 +21,7 @@ public class Recipes {
     recipe(88, 7, 1, 8, 1, 12, -10);
     recipe(124, 7, 1, 10, 1, 13, 1);
     recipe(129, 5, 1, 5, 1, 5, 0);
+    recipe(130, 5, 1, 9, 1, 5, 0);
   }
 
   private static void recipe(int id, int first, int firstCount, int second, int secondCount, int result, int grade) {
