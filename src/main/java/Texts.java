@@ -35,7 +35,7 @@ public class Texts {
   public static final String[] itemActions = {"使用", "裝備", "返回", "卸下", "說明"};
 
   public static final String[] messages = {"獲得 ", "回報完成：", "任務完成：", "這裡沒有需要處理的任務", "生命恢復 ", "進入狀態：",
-      "現在不能使用", "放棄任務：", null, null, null, null, null, null, "這件物品無法使用"};
+      "現在不能使用", null, null, null, null, null, null, null, "這件物品無法使用"};
 
   public static final String[] statusNames = {"力量", "堅固", "封印", "疾風", "靈光", "中毒", "麻痺", "混亂", "睡眠", "虛弱", "詛咒",
       "石化", "隱身", "祝福"};
