@@ -99,10 +99,13 @@ public class GameCanvas {
   }
 
   /**
-   * A new game: the starting data, the hero in the middle of the scene, nothing open.
+   * A new game: the starting data, the hero in the middle of the scene, nothing open, and a fresh
+   * in-game menu and status clock, so that nothing of a game loaded over stays in them.
    */
   public void reset() {
     PlayerData.reset();
+    menu = new GameMenu(this);
+    lastTenth = 0L;
     ui2Id = 0;
     heroX = 112;
     heroY = 160;
