@@ -257,6 +257,7 @@ public class GameMenu {
     }
 
     private void openStatus() {
+        Ui.cursor = 0;
         layoutStatus();
     }
 
@@ -1209,6 +1210,7 @@ public class GameMenu {
                                     // is rebuilt from the remaining inventory with keys equal to
                                     // inventory indices.
                                     if (PlayerData.removeItem(selectedItem, 1)) {
+                                        System.arraycopy(disabled, itemIndex + 1, disabled, itemIndex, disabled.length - itemIndex - 1);
                                         Ui.list.clear();
                                         labels = new String[2];
                                         if (PlayerData.items != null) {
