@@ -38,6 +38,7 @@ public class Rules {
     item(10, 9, 6, 1, null);
     item(11, 3, 25, 1, new int[] {0, 0, -1, 0});
     heals[11] = 80;
+    effects[11] = 2;
     item(12, 9, 3, 1, null);
     item(13, 1, 120, 1, new int[] {0, 10, -1, 0});
     item(14, 9, 0, 1, null);
