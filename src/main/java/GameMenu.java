@@ -1226,7 +1226,7 @@ public class GameMenu {
                                 // up, row 3 is selected.
                                 if (savedIndex < Ui.list.size) {
                                     Ui.list.selected = savedIndex;
-                                    Ui.list.top = savedOffset;
+                                    Ui.list.top = Math.min(savedOffset, Math.max(0, Ui.list.size - Ui.list.visibleRows));
                                 } else {
                                     Ui.list.selected = savedIndex - 1;
                                     Ui.list.top = Math.max(0, savedOffset - 1);
