@@ -160,15 +160,25 @@ public class InGameMenuTest extends GameDriver {
   }
 
   @Test
-  public void usingUpTheLastRowKeepsTheCursorInRangeAndStatusTwoGreysOutUse() throws Exception {
+  public void usedUpStacksAtTheBottomKeepTheListInRangeAndStatusTwoGreysOutUse() throws Exception {
     newGame();
+    PlayerData.hp[0] = 50;
+    PlayerData.addItem(new Item(28, (byte) 5, (byte) 15, (byte) -10, 1));
     PlayerData.addItem(new Item(11, (byte) 5, (byte) 15, (byte) -10, 1));
     press(SOFT_LEFT);
     press(DOWN, 3);
     press(FIRE);
     GameMenu menu = Ui.gameScreen.menu;
     press(RIGHT, 3);
+    assertEquals(9, Ui.list.top);
+    // The charm water, one row above the last, with the list scrolled to its end.
+    press(UP);
+    act(1);
+    press(FIRE);
+    assertEquals(13, Ui.list.size);
     assertEquals(12, Ui.list.selected);
+    assertEquals(8, Ui.list.top);
+    // The salve, now the last row, starts status 2.
     act(1);
     press(FIRE);
     assertEquals(12, Ui.list.size);
