@@ -182,7 +182,7 @@ public class GameMenu {
         for (int i = menuCount - 1; i >= 0; i--) {
             int bounceOffset;
             if (selectedIndex == i) {
-                // (frameCount >> 1 & 3) steps through 0..3, advancing every two frames. |x - 2| -
+                // (frameTick >> 1 & 3) steps through 0..3, advancing every two frames. |x - 2| -
                 // 1 turns that into 1, 0, -1, 0, so the selected row bobs one pixel each way over
                 // eight frames.
                 bounceOffset = Math.abs((Ui.frameTick >> 1 & 3) - 2) - 1;
@@ -2410,7 +2410,7 @@ public class GameMenu {
                 // Every branch returns, so this case never falls into the down-key case below. A
                 // new entry must also return or break.
                 switch (Ui.list.selected) {
-                    // The same pair of assignments the options save entry uses, with saveMode 0
+                    // The same pair of assignments the options save entry uses, with dialogKind 0
                     // instead of 1.
                     case 0:
                         host.menuState.dialogKind = 0;
@@ -3464,8 +3464,8 @@ public class GameMenu {
                 }
                 if (state == 1) {
                     // Confirming, by select or back, turns sound off at volume 0 and on otherwise,
-                    // then applies the volume. It is also stored in settings[0] and written with
-                    // settingsStore.write(1, ...) before the screen is rebuilt.
+                    // then applies the volume. It is also stored in saveData[0] and written with
+                    // saveStore.write(1, ...) before the screen is rebuilt.
                     if (Ui.volume == 0) {
                         Ui.soundEnabled = false;
                     } else {
@@ -3688,7 +3688,7 @@ public class GameMenu {
 
     /**
      * transitionDelay counts down. At 1, refresh() runs, or, when mode is 41, control passes back
-     * to the host in state 41 with fadeState -7. Negative values count up to 0. Several key
+     * to the host in state 41 with stateTimer -7. Negative values count up to 0. Several key
      * handlers ignore input until it is 0.
      */
     public void tick() {
