@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,14 +11,8 @@ import org.junit.Test;
  * tier 0 x6, 7 wood tier 1 x2, 8 stone x2, 9 paper (skill 2, tier 1) x3, 10 token, 11 relic.
  */
 public class CraftTest extends GameDriver {
-  private static Object get(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
-  }
-
   private static Object get(String name) throws Exception {
-    return get(Ui.gameScreen.menu, name);
+    return field(Ui.gameScreen.menu, name);
   }
 
   private static void workshop(int type) {
@@ -136,7 +128,7 @@ public class CraftTest extends GameDriver {
     press(DOWN);
     press(FIRE);
     TextPanel panel = (TextPanel) get("menuList");
-    assertTrue(((String) get(panel, "text")).startsWith("鐵礦 × 1%n%%c1%符紙 × 1%c%%p%效果"));
+    assertTrue(((String) field(panel, "text")).startsWith("鐵礦 × 1%n%%c1%符紙 × 1%c%%p%效果"));
     assertEquals(3, panel.pageCount());
     press(RIGHT, 3);
     assertEquals(2, ui.page);
@@ -171,7 +163,7 @@ public class CraftTest extends GameDriver {
     assertEquals(null, find(9, -10, -20, -10));
     assertEquals(1, find(10, 2, 1, -10).count);
     assertEquals(2, find(6, 2, 1, 0).count);
-    assertArrayEquals(new String[] {"獲得 符術經驗+4", "獲得 靈符×2"}, (String[]) get(GameCanvas.dialogs, "texts"));
+    assertArrayEquals(new String[] {"獲得 符術經驗+4", "獲得 靈符×2"}, (String[]) field(GameCanvas.dialogs, "texts"));
   }
 
   @Test

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,6 +125,14 @@ public class GameDriver {
     until(-7);
     frames(2);
     return Ui.gameScreen;
+  }
+
+  /** A private field of an object, or a static one of a class given as owner. */
+  public static Object field(Object owner, String name) throws Exception {
+    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner instanceof Class ? null : owner);
   }
 
   /** Walks the hero onto a spot and selects it. */

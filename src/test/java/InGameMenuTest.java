@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,12 +11,6 @@ import org.junit.Test;
  * and options, and the rules they rest on.
  */
 public class InGameMenuTest extends GameDriver {
-  private static Object get(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   /** A new game with the menu opened on tab i. */
   private static GameMenu tab(int i) throws Exception {
     GameCanvas game = newGame();
@@ -36,7 +28,7 @@ public class InGameMenuTest extends GameDriver {
   }
 
   private static String message() throws Exception {
-    return ((String[]) get(GameCanvas.dialogs, "texts"))[0];
+    return ((String[]) field(GameCanvas.dialogs, "texts"))[0];
   }
 
   @Test
@@ -66,7 +58,7 @@ public class InGameMenuTest extends GameDriver {
   @Test
   public void statusShowsEffectsThenAttributesThenSkillsAndCyclesItsPages() throws Exception {
     GameMenu menu = tab(0);
-    assertNull(get(menu, "matchIndices"));
+    assertNull(field(menu, "matchIndices"));
     // The power pill used from the items leaves the shared cursor on the popup's use entry.
     press(SOFT_RIGHT);
     press(DOWN, 3);
@@ -78,7 +70,7 @@ public class InGameMenuTest extends GameDriver {
     press(SOFT_RIGHT);
     press(UP, 3);
     press(FIRE);
-    assertArrayEquals(new int[] {3, 0}, (int[]) get(menu, "matchIndices"));
+    assertArrayEquals(new int[] {3, 0}, (int[]) field(menu, "matchIndices"));
     assertEquals(0, Ui.cursor);
     press(DOWN, 2);
     assertEquals(1, Ui.cursor);
@@ -90,7 +82,7 @@ public class InGameMenuTest extends GameDriver {
     PlayerData.alignment[0] = -85;
     press(RIGHT);
     assertEquals(2, menu.state);
-    assertEquals(Texts.uiText[22] + Texts.statNames[0] + 2, ((String[]) get(menu, "labels"))[0]);
+    assertEquals(Texts.uiText[22] + Texts.statNames[0] + 2, ((String[]) field(menu, "labels"))[0]);
     press(RIGHT);
     assertEquals(0, menu.state);
     press(LEFT);
@@ -154,7 +146,7 @@ public class InGameMenuTest extends GameDriver {
     assertEquals(3, Ui.list.selected);
     // The amulet moved up to row 3 and still carries its mark; the ore below it has none.
     assertEquals(3, PlayerData.equipped[2]);
-    boolean[] marks = (boolean[]) get(menu, "disabled");
+    boolean[] marks = (boolean[]) field(menu, "disabled");
     assertTrue(marks[3]);
     assertFalse(marks[4]);
   }
@@ -248,7 +240,7 @@ public class InGameMenuTest extends GameDriver {
     GameMenu menu = tab(5);
     press(FIRE);
     assertEquals(1, menu.state);
-    assertEquals(Rules.statusSummary(), get(Ui.textPanel, "text"));
+    assertEquals(Rules.statusSummary(), field(Ui.textPanel, "text"));
     press(DOWN);
     frames(30);
     assertTrue(Ui.scrollOffset > 0);
@@ -257,7 +249,7 @@ public class InGameMenuTest extends GameDriver {
     assertEquals(0, menu.state);
     press(DOWN);
     press(FIRE);
-    assertEquals(Texts.helpTexts[0], get(Ui.textPanel, "text"));
+    assertEquals(Texts.helpTexts[0], field(Ui.textPanel, "text"));
     assertEquals(0, Ui.scrollOffset);
   }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,18 +14,12 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameDriver {
-  private static Object get(Class<?> owner, Object of, String name) throws Exception {
-    Field field = owner.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(of);
-  }
-
   private static String text(int id) throws Exception {
-    return ((String[]) get(TextRenderer.class, null, "texts"))[id];
+    return ((String[]) field(TextRenderer.class, "texts"))[id];
   }
 
   private static String[] choices() throws Exception {
-    return (String[]) get(Ui.class, ui, "choiceLabels");
+    return (String[]) field(ui, "choiceLabels");
   }
 
   /** From play, the in-game options screen. */

@@ -18,12 +18,6 @@ public class QuestTest extends GameDriver {
     return Ui.gameScreen.menu;
   }
 
-  private static Object field(Object of, String name) throws Exception {
-    java.lang.reflect.Field field = of.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(of);
-  }
-
   /** The list row carries the check mark of a complete quest. */
   private static boolean checked(GameMenu menu, int row) throws Exception {
     return ((boolean[]) field(menu, "disabled"))[Ui.list.entries[row].key];

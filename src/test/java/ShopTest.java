@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -21,24 +19,16 @@ public class ShopTest extends GameDriver {
     visit(24, 228);
   }
 
-  /** A private field of the menu, or a static one of a class. */
-  private static Object get(Object owner, String name) throws Exception {
-    Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner instanceof Class ? null : owner);
-  }
-
   private static int menuInt(String name) throws Exception {
-    return ((Integer) get(Ui.gameScreen.menu, name)).intValue();
+    return ((Integer) field(Ui.gameScreen.menu, name)).intValue();
   }
 
   private static String panelText() throws Exception {
-    return (String) get(Ui.textPanel, "text");
+    return (String) field(Ui.textPanel, "text");
   }
 
   private static String rowText(int row) throws Exception {
-    return ((String[]) get(TextRenderer.class, "texts"))[Ui.list.entries[row].textIds[0]];
+    return ((String[]) field(TextRenderer.class, "texts"))[Ui.list.entries[row].textIds[0]];
   }
 
   /** Puts the list cursor on the row whose key is key. */
