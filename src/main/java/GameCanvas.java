@@ -56,6 +56,9 @@ public class GameCanvas {
 
   private TextPanel messagePanel = new TextPanel();
 
+  /** The message laid out in messagePanel. */
+  private String panelText;
+
   private long lastTenth;
 
   /** The message box: the text on show first, then those waiting. */
@@ -338,7 +341,10 @@ public class GameCanvas {
     int h = 20 + Ui.rowHeight * 3;
     g.setClip(0, 0, 240, 320);
     Draw.popup(g, 63, 160 - (h >> 1), h);
-    messagePanel.setText(dialogs.texts[0]);
+    if (panelText != dialogs.texts[0]) {
+      panelText = dialogs.texts[0];
+      messagePanel.setText(panelText);
+    }
     messagePanel.drawAligned(g, 67, 180 - (h >> 1), 3, 0, true);
     g.setClip(0, 0, 240, 320);
   }
