@@ -870,7 +870,12 @@ public class GameMenu {
                         hasChanged = true;
                     }
                     // The row key indexes matchIndices, which gives the inventory index to store
-                    // in the slot.
+                    // in the slot. An item fills at most one slot: any slot that wore it is emptied.
+                    for (int i = PlayerData.equipped.length - 1; i >= 0; i--) {
+                        if (PlayerData.equipped[i] == matchIndices[Ui.list.entries[Ui.list.selected].key]) {
+                            PlayerData.equipped[i] = -1;
+                        }
+                    }
                     PlayerData.equipped[subIndex] = (short) matchIndices[Ui.list.entries[Ui.list.selected].key];
                     PlayerData.recalculate();
                     state = 0;

@@ -121,6 +121,19 @@ public class InGameMenuTest extends GameDriver {
     press(FIRE);
     assertEquals(-1, PlayerData.equipped[0]);
     assertEquals(0, Rules.equipAttack());
+    // The amulet worn in slot 2 and chosen for slot 3 leaves slot 2.
+    press(DOWN, 2);
+    press(FIRE);
+    press(DOWN, 2);
+    press(FIRE);
+    short amulet = PlayerData.equipped[2];
+    assertEquals(5, PlayerData.items[amulet].id);
+    press(DOWN);
+    press(FIRE);
+    press(DOWN, 2);
+    press(FIRE);
+    assertEquals(-1, PlayerData.equipped[2]);
+    assertEquals(amulet, PlayerData.equipped[3]);
   }
 
   @Test
