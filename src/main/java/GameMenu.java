@@ -2239,7 +2239,7 @@ public class GameMenu {
             if (savedIndex + 1 > Ui.list.size) {
                 Ui.list.selected--;
             }
-            if (savedOffset + savedIndex > Ui.list.size) {
+            if (savedOffset > 0 && savedOffset + Ui.list.visibleRows > Ui.list.size) {
                 Ui.list.top--;
             }
         }
