@@ -3322,6 +3322,7 @@ public class GameMenu {
                     }
                 }
                 PlayerData.equipped[subIndex] = (short) itemIndex;
+                PlayerData.recalculate();
                 // Back to the item page. previousMode is still 10 during its setup, so the list
                 // position saved before coming here is restored.
                 mode = 2;
