@@ -940,11 +940,11 @@ public class Ui extends Canvas implements Runnable {
               pausedAt = lastTime;
               break;
             case 2:
-              this.returnState = 1;
+              this.returnState = 2;
               nextState = this.returnState;
               break;
             case 3:
-              this.returnState = 2;
+              this.returnState = 1;
               nextState = this.returnState;
               break;
             case 4:

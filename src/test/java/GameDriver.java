@@ -97,7 +97,7 @@ public class GameDriver {
     toMenu();
   }
 
-  /** Moves the main-menu cursor to item (0 load, 1 new game, 2 controls, 3 options, 4 about) and selects it. */
+  /** Moves the main-menu cursor to item (0 load, 1 new game, 2 options, 3 controls, 4 about) and selects it. */
   public static void choose(int item) {
     press(UP, 4);
     press(DOWN, item - ui.noRecords);

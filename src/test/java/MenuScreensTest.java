@@ -44,7 +44,7 @@ public class MenuScreensTest extends GameDriver {
   @Test
   public void controlsScrollWithinTheirTextAndBackReturns() throws Exception {
     menu();
-    choose(2);
+    choose(3);
     until(1);
     press(DOWN, 3);
     frames(40);
@@ -61,7 +61,7 @@ public class MenuScreensTest extends GameDriver {
   @Test
   public void optionsStoreTheVolumeInRecordOneAcrossARestart() throws Exception {
     menu();
-    choose(3);
+    choose(2);
     until(2);
     press(RIGHT, 14);
     assertEquals(11, Ui.volume);
@@ -75,7 +75,7 @@ public class MenuScreensTest extends GameDriver {
     assertEquals(8, Ui.volume);
     until(-5);
     toMenu();
-    choose(3);
+    choose(2);
     until(2);
     press(LEFT, 11);
     press(SOFT_RIGHT);
