@@ -1598,7 +1598,6 @@ public class Ui extends Canvas implements Runnable {
         rowHeight << 1) + 
         textOffsetY - 
         scrollOffset);
-    updateScroll();
     drawSoftKey(g, (byte)6);
     drawSoftKey(g, (byte)2);
     if (stateTimer != 0)
