@@ -298,7 +298,7 @@ public class Ui extends Canvas implements Runnable {
   protected void showNotify() {
     this.paused = false;
     if (loaded)
-      pausedAt = lastTime; 
+      pausedAt = System.currentTimeMillis(); 
   }
   
   /**
