@@ -870,13 +870,15 @@ public class GameMenu {
                         hasChanged = true;
                     }
                     // The row key indexes matchIndices, which gives the inventory index to store
-                    // in the slot. An item fills at most one slot: any slot that wore it is emptied.
+                    // in the slot. As in the slot picker, the item first leaves any slot it occupies.
+                    int chosen = matchIndices[Ui.list.entries[Ui.list.selected].key];
                     for (int i = PlayerData.equipped.length - 1; i >= 0; i--) {
-                        if (PlayerData.equipped[i] == matchIndices[Ui.list.entries[Ui.list.selected].key]) {
+                        if (PlayerData.equipped[i] == chosen) {
                             PlayerData.equipped[i] = -1;
+                            break;
                         }
                     }
-                    PlayerData.equipped[subIndex] = (short) matchIndices[Ui.list.entries[Ui.list.selected].key];
+                    PlayerData.equipped[subIndex] = (short) chosen;
                     PlayerData.recalculate();
                     state = 0;
                     fillList();
