@@ -387,7 +387,7 @@ public class Ui extends Canvas implements Runnable {
         showControls();
         break;
       case 2:
-        idleHelp();
+        enterOptions();
         break;
       case 3:
         enterIntro();
@@ -420,7 +420,7 @@ public class Ui extends Canvas implements Runnable {
         tickQuit();
         break;
       case -7:
-        pauseGame();
+        tickGame();
         break;
       case -6:
         menuTick();
@@ -438,10 +438,10 @@ public class Ui extends Canvas implements Runnable {
         loadLogo();
         break;
       case 1:
-        tickHelp();
+        tickControls();
         break;
       case 2:
-        tickFade();
+        tickOptions();
         break;
       case 3:
         tickIntro();
@@ -467,7 +467,7 @@ public class Ui extends Canvas implements Runnable {
         drawQuitPrompt(g);
         break;
       case -7:
-        drawPaused(g);
+        drawGame(g);
         break;
       case -6:
         drawMenu(g);
@@ -515,10 +515,10 @@ public class Ui extends Canvas implements Runnable {
         clearStartNew();
         break;
       case -7:
-        resumeGame();
+        exitGame();
         break;
       case -6:
-        onEnterIdle();
+        exitMenu();
         break;
       case -5:
         checkRecords();
@@ -584,7 +584,7 @@ public class Ui extends Canvas implements Runnable {
         break;
       case -2:
         if (this.heldKey > -1)
-          handleNoKey(this.heldKey); 
+          onLogoKey(this.heldKey); 
         break;
       case 1:
         if (this.heldKey > -1)
@@ -646,7 +646,7 @@ public class Ui extends Canvas implements Runnable {
     backgroundId = -1;
   }
   
-  private void handleNoKey(int key) {}
+  private void onLogoKey(int key) {}
   
   private void loadResources() {
     this.loadTotal = ResourceManager.count + 2;
@@ -1054,7 +1054,7 @@ public class Ui extends Canvas implements Runnable {
       Draw.drawFade(g, 0, 0, 240, 320, 0, stateTimer); 
   }
   
-  private void onEnterIdle() {}
+  private void exitMenu() {}
   
   private void onMenuKey(int key) {
     if (stateTimer != 0)
@@ -1412,9 +1412,9 @@ public class Ui extends Canvas implements Runnable {
     } 
   }
   
-  private void idleHelp() {}
+  private void enterOptions() {}
   
-  private void tickFade() {
+  private void tickOptions() {
     setSoundState((byte)1);
     if (stateTimer > 0) {
       stateTimer--;
@@ -1496,7 +1496,7 @@ public class Ui extends Canvas implements Runnable {
     textPanel.setColor(3098456);
   }
   
-  private void tickHelp() {
+  private void tickControls() {
     setSoundState((byte)1);
     if (stateTimer > 0) {
       stateTimer--;
@@ -1775,15 +1775,15 @@ public class Ui extends Canvas implements Runnable {
     loaded = true;
   }
   
-  private void pauseGame() {
+  private void tickGame() {
     gameScreen.onPause();
   }
   
-  private void drawPaused(Graphics g) {
+  private void drawGame(Graphics g) {
     gameScreen.drawBackground(g);
   }
   
-  private void resumeGame() {
+  private void exitGame() {
     if (loaded)
       return; 
     gameScreen.reset();
