@@ -322,7 +322,7 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16777215);
-        g.drawString(Texts.menuTabs[0], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[0], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         int arrowRightX = originX + screenWidth - margin - 10 - Ui.arrowSize;
         int headerY = originY + 20;
         Draw.arrow(g, arrowRightX, headerY + (20 - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 2, 16777215, 16777215);
@@ -330,7 +330,7 @@ public class GameMenu {
         // The page number is 1-3, taken from state. It is drawn right-aligned (anchor 24) between
         // the two arrows.
         g.drawString(new StringBuffer().append("\u9801\u78bc").append(state + 1).toString(), arrowRightX,
-                headerY + (20 - Ui.fontHeight >> 1) - 0, 24);
+                headerY + (20 - Ui.fontHeight >> 1), 24);
         // The left arrow sits left of the page text: text width, a 4 px gap, then the arrow.
         Draw.arrow(g,
                 arrowRightX - (Ui.font.stringWidth(new StringBuffer().append("\u9801\u78bc").append(state + 1).toString()) + 4 + Ui.arrowSize),
@@ -348,11 +348,11 @@ public class GameMenu {
             int centerX = x1 + (columnWidth >> 1);
             g.setColor(1904640);
             g.drawString(Texts.statNames[0], centerX, top + Ui.textOffsetY, 17);
-            g.drawString(new StringBuffer().append(PlayerData.levels[0]).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.levels[0]).toString(),
                     centerX + (screenWidth - (margin << 2) >> 1), top + Ui.textOffsetY, 17);
             int rowY = top + Ui.rowHeight;
             g.drawString(Texts.statNames[1], centerX, rowY + Ui.textOffsetY, 17);
-            g.drawString(new StringBuffer().append(PlayerData.jobs[0]).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.jobs[0]).toString(),
                     centerX + (screenWidth - (margin << 2) >> 1), rowY + Ui.textOffsetY, 17);
             rowY += Ui.rowHeight;
             g.drawString(Texts.statNames[2], centerX, rowY + Ui.textOffsetY, 17);
@@ -407,22 +407,22 @@ public class GameMenu {
             }
             g.setColor(1904640);
             int valueCenterX = centerX + (columnWidth + labelWidth >> 1);
-            g.drawString(new StringBuffer().append(PlayerData.attack).append("").toString(), valueCenterX, topY + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(PlayerData.attack).toString(), valueCenterX, topY + Ui.textOffsetY, 17);
             // The right value is the equipment plus status bonus for the same stat as the base
             // value on its left.
-            g.drawString(new StringBuffer().append(Rules.equipAttack() + Rules.statusAttack((byte) 0)).append("").toString(),
+            g.drawString(new StringBuffer().append(Rules.equipAttack() + Rules.statusAttack((byte) 0)).toString(),
                     valueCenterX + columnWidth + labelWidth, topY + Ui.textOffsetY, 17);
             int rowY = topY + Ui.rowHeight;
-            g.drawString(new StringBuffer().append(PlayerData.defense).append("").toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
-            g.drawString(new StringBuffer().append(Rules.equipDefense() + Rules.statusDefense((byte) 0)).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.defense).toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(Rules.equipDefense() + Rules.statusDefense((byte) 0)).toString(),
                     valueCenterX + columnWidth + labelWidth, rowY + Ui.textOffsetY, 17);
             rowY += Ui.rowHeight;
-            g.drawString(new StringBuffer().append(PlayerData.agility).append("").toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
-            g.drawString(new StringBuffer().append(Rules.equipAgility() + Rules.statusAgility((byte) 0)).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.agility).toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(Rules.equipAgility() + Rules.statusAgility((byte) 0)).toString(),
                     valueCenterX + columnWidth + labelWidth, rowY + Ui.textOffsetY, 17);
             rowY += Ui.rowHeight;
-            g.drawString(new StringBuffer().append(PlayerData.magic).append("").toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
-            g.drawString(new StringBuffer().append(Rules.equipMagic() + Rules.statusMagic((byte) 0)).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.magic).toString(), valueCenterX, rowY + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(Rules.equipMagic() + Rules.statusMagic((byte) 0)).toString(),
                     valueCenterX + columnWidth + labelWidth, rowY + Ui.textOffsetY, 17);
         } else {
             g.setColor(16514043);
@@ -484,8 +484,8 @@ public class GameMenu {
             // remain is the exp still needed. The gauge below shows it against the level's total
             // requirement.
             int remain = Rules.expForNextLevel((byte) 0) - PlayerData.jobExp[0];
-            g.drawString(new StringBuffer().append(remain).append("").toString(), dx, boxY + (Ui.rowHeight << 1) + Ui.textOffsetY, 20);
-            dx += Ui.font.stringWidth(new StringBuffer().append(remain).append("").toString()) + margin;
+            g.drawString(new StringBuffer().append(remain).toString(), dx, boxY + (Ui.rowHeight << 1) + Ui.textOffsetY, 20);
+            dx += Ui.font.stringWidth(new StringBuffer().append(remain).toString()) + margin;
             Draw.gauge(g, dx, boxY + (Ui.rowHeight << 1) + (Ui.rowHeight - 5 >> 1), originX + screenWidth - margin * 3 - dx, 5,
                     7360141, 16768512, 16768512, remain, Rules.expForNextLevel((byte) 0));
         }
@@ -686,9 +686,9 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[1], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[1], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         g.setColor(16777215);
-        int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+        int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u9322    ").append(PlayerData.money).toString(), originX + (margin << 1),
                 textY, 20);
         if (state == 1) {
@@ -1025,10 +1025,10 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[3], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[3], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         drawRow(g, originY + 20 + 20 + margin, Texts.uiText[2], Texts.uiText[3]);
         g.setColor(16777215);
-        int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+        int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u9322    ").append(PlayerData.money).toString(), originX + (margin << 1),
                 textY, 20);
         if (Ui.list.size > 0) {
@@ -1059,7 +1059,7 @@ public class GameMenu {
             TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, listY + Ui.rowHeight * i + Ui.textOffsetY,
                     labelX[0], Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
-            g.drawString(new StringBuffer().append(PlayerData.items[Ui.list.entries[idx].key].count).append("").toString(),
+            g.drawString(new StringBuffer().append(PlayerData.items[Ui.list.entries[idx].key].count).toString(),
                     originX + screenWidth - margin * 3, listY + Ui.rowHeight * i + Ui.textOffsetY, 24);
         }
         if (Ui.list.top > 0) {
@@ -1428,10 +1428,10 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.categoryNames[subMode], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.categoryNames[subMode], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         int contentY = originY + 20 + 20;
         if (state == 0 && items != null) {
-            int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+            int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
             g.setColor(16777215);
             g.drawString(new StringBuffer().append(Ui.list.selected + 1).append("/").append(Ui.list.size).toString(),
                     originX + screenWidth - (margin << 1), textY, 24);
@@ -1510,7 +1510,7 @@ public class GameMenu {
                 TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 3 + rowWidth, listY + Ui.rowHeight * i + Ui.textOffsetY,
                         nameWidth, Ui.rowHeight, 20, highlighted);
                 g.setClip(0, 0, 240, 320);
-                g.drawString(new StringBuffer().append(PlayerData.items[Ui.list.entries[idx].key].count).append("").toString(),
+                g.drawString(new StringBuffer().append(PlayerData.items[Ui.list.entries[idx].key].count).toString(),
                         originX + screenWidth - margin * 3, listY + Ui.rowHeight * i + Ui.textOffsetY, 24);
             }
             int arrowY = listY - Ui.rowHeight + (Ui.rowHeight - Ui.arrowSize >> 1);
@@ -1550,7 +1550,7 @@ public class GameMenu {
                         Ui.arrowSize, Ui.arrowSize, 2, 1, 0);
             }
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
         }
         if (dialogState == 1) {
             drawWidth = 114;
@@ -2260,11 +2260,11 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[2], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[2], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         int headerY = originY + 20;
         if (Ui.list.size > 0) {
             g.drawString(new StringBuffer().append(Ui.list.selected + 1).append("/").append(Ui.list.size).toString(),
-                    originX + screenWidth - (margin << 1), headerY + (20 - Ui.fontHeight >> 1) - 0, 24);
+                    originX + screenWidth - (margin << 1), headerY + (20 - Ui.fontHeight >> 1), 24);
         }
         int rowY = headerY + (20 + margin);
         if (state == 0) {
@@ -2459,7 +2459,7 @@ public class GameMenu {
         Ui.textPanel.setFont(Ui.font);
         Ui.textPanel.setColor(0);
         Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (margin << 2));
-        Ui.textPanel.setText(Rules.questDescription((int) PlayerData.currentQuest));
+        Ui.textPanel.setText(Rules.questDescription(PlayerData.currentQuest));
         Ui.resetScroll();
         Ui.list.setup(screenWidth, screenHeight - (Ui.rowHeight << 1), Ui.font, screenWidth - 10, Ui.rowHeight, 0, 1);
         if (flag == 0) {
@@ -2473,7 +2473,7 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[2], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[2], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         drawY = originY + 20 + 20;
         if (Ui.textPanel.contentHeight() > Ui.textPanel.viewHeight) {
             if (Ui.scrollOffset > 0) {
@@ -2742,10 +2742,10 @@ public class GameMenu {
         g.setFont(Ui.font);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(Texts.uiText[19], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.uiText[19], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         drawRow(g, originY + 20 + 20 + margin, Texts.uiText[2], Texts.uiText[4]);
         g.setColor(16777215);
-        int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+        int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u9322    ").append(PlayerData.money).toString(), originX + (margin << 1),
                 textY, 20);
         if (Ui.list.size > 0) {
@@ -2773,7 +2773,7 @@ public class GameMenu {
             TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, rowY + Ui.textOffsetY, labelX[0],
                     Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
-            g.drawString(new StringBuffer().append(Rules.price(Rules.shopStock[GameCanvas.shopId][Ui.list.entries[idx].key])).append("")
+            g.drawString(new StringBuffer().append(Rules.price(Rules.shopStock[GameCanvas.shopId][Ui.list.entries[idx].key]))
                     .toString(), originX + screenWidth - margin * 3, rowY + Ui.textOffsetY, 24);
         }
         if (Ui.list.top > 0) {
@@ -2811,9 +2811,9 @@ public class GameMenu {
             g.fillRect(drawX, drawY + Ui.rowHeight + 20, 112, 1);
             g.fillRect(drawX, drawY + (Ui.rowHeight << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
             g.drawString("\u91d1\u984d", drawX + margin, drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 20);
-            g.drawString(new StringBuffer().append(amount).append("").toString(), drawX + drawWidth - (margin << 1),
+            g.drawString(new StringBuffer().append(amount).toString(), drawX + drawWidth - (margin << 1),
                     drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 24);
         } else if (state == 2) {
             drawScrollPanel(g);
@@ -3017,10 +3017,10 @@ public class GameMenu {
         g.setFont(Ui.font);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(Texts.uiText[20], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.uiText[20], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         drawRow(g, originY + 20 + 20 + margin, Texts.uiText[2], Texts.uiText[4]);
         g.setColor(16777215);
-        int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+        int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u9322    ").append(PlayerData.money).toString(), originX + (margin << 1),
                 textY, 20);
         if (Ui.list.size > 0) {
@@ -3062,7 +3062,7 @@ public class GameMenu {
                     Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
             // The sale price is half the list price, rounded down by the shift: 25 sells for 12.
-            g.drawString(new StringBuffer().append(Rules.price(PlayerData.items[Ui.list.entries[idx].key]) >> 1).append("").toString(),
+            g.drawString(new StringBuffer().append(Rules.price(PlayerData.items[Ui.list.entries[idx].key]) >> 1).toString(),
                     originX + screenWidth - margin * 3, rowY + Ui.textOffsetY, 24);
         }
         if (Ui.list.top > 0) {
@@ -3100,9 +3100,9 @@ public class GameMenu {
             g.fillRect(drawX, drawY + Ui.rowHeight + 20, 112, 1);
             g.fillRect(drawX, drawY + (Ui.rowHeight << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
             g.drawString("\u91d1\u984d", drawX + margin, drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 20);
-            g.drawString(new StringBuffer().append(amount).append("").toString(), drawX + drawWidth - (margin << 1),
+            g.drawString(new StringBuffer().append(amount).toString(), drawX + drawWidth - (margin << 1),
                     drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 24);
         } else if (state == 2) {
             drawScrollPanel(g);
@@ -3272,9 +3272,9 @@ public class GameMenu {
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setFont(Ui.font);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[1], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[1], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         g.setColor(16777215);
-        int textY = originY + 20 + (20 - Ui.fontHeight >> 1) - 0;
+        int textY = originY + 20 + (20 - Ui.fontHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u9322    ").append(PlayerData.money).toString(), originX + (margin << 1),
                 textY, 20);
         int slotX = originX + (screenWidth - 145 >> 1);
@@ -3382,10 +3382,10 @@ public class GameMenu {
         g.setFont(Ui.font);
         Draw.window(g, originX, originY, screenWidth, screenHeight);
         g.setColor(16514043);
-        g.drawString(Texts.menuTabs[4], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1) - 0, 17);
+        g.drawString(Texts.menuTabs[4], originX + (screenWidth >> 1), originY + (20 - Ui.fontHeight >> 1), 17);
         int headerY = originY + 20;
         g.drawString(new StringBuffer().append(Ui.list.selected + 1).append("/").append(Ui.list.size).toString(),
-                originX + screenWidth - (margin << 1), headerY + (20 - Ui.fontHeight >> 1) - 0, 24);
+                originX + screenWidth - (margin << 1), headerY + (20 - Ui.fontHeight >> 1), 24);
         int listY = headerY + (20 + margin);
         visibleCount = Math.min(Ui.list.size, Ui.list.visibleRows);
         for (int i = visibleCount - 1; i >= 0; i--) {

@@ -230,7 +230,7 @@ public class Ui extends Canvas implements Runnable {
     // Rows are at least 20 pixels tall, and textOffsetY centers a line of small text inside a
     // row. Example: font height 14 gives rowHeight 20, textOffsetY 3 and arrowSize 10.
     rowHeight = (byte)Math.max(20, fontHeight + 2);
-    textOffsetY = (rowHeight - font.getHeight() >> 1) - 0;
+    textOffsetY = rowHeight - font.getHeight() >> 1;
     arrowSize = rowHeight >> 1;
     resources = new ResourceManager();
     loaded = false;
@@ -1156,10 +1156,10 @@ public class Ui extends Canvas implements Runnable {
     g.setFont(font);
     Draw.window(g, x, y, CANVAS_WIDTH, CANVAS_HEIGHT);
     g.setColor(16514043);
-    g.drawString(Texts.saveLoadOptions[this.dialogKind], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1) + 0, 17);
+    g.drawString(Texts.saveLoadOptions[this.dialogKind], x + (CANVAS_WIDTH >> 1), y + (20 - fontHeight >> 1), 17);
     int infoY = y + 20;
     // Shows the selected slot as n/5. Anchor 24 is TOP | RIGHT.
-    g.drawString((list.selected + 1) + "/" + 5, x + CANVAS_WIDTH - (padding << 1), infoY + (20 - fontHeight >> 1) + 0, 24);
+    g.drawString((list.selected + 1) + "/" + 5, x + CANVAS_WIDTH - (padding << 1), infoY + (20 - fontHeight >> 1), 24);
     int listY = infoY + (20 + padding);
     for (int row = Math.min(list.visibleRows, list.size) - 1; row >= 0; row--) {
       boolean selected;
@@ -1210,7 +1210,7 @@ public class Ui extends Canvas implements Runnable {
     int offset = list.selected * 10;
     this.recordData[offset] = GameConfig.header[0];
     for (int i = 7; i >= 0; i--)
-      this.recordData[offset + 1 + i] = (byte)(int)(playTime >>> (i << 3) & 0xFFL); 
+      this.recordData[offset + 1 + i] = (byte)(playTime >>> (i << 3) & 0xFFL); 
     this.recordData[offset + 9] = ByteCodec.encode(GameCanvas.ui2Id);
     saveStore.write(2, this.recordData);
     refreshRecord(list.selected);
@@ -1234,7 +1234,7 @@ public class Ui extends Canvas implements Runnable {
       out[0] = " ";
     } else {
       for (int k = 7; k >= 0; k--)
-        total = (total << 8L) + ((this.recordData[i + 1 + k] + 256 & 0xFF));
+        total = (total << 8) + (this.recordData[i + 1 + k] + 256 & 0xFF);
       // Formats milliseconds as h:mm:ss, with hours wrapping at 60. Example: 3,725,000 ms gives
       // "1:02:05".
       out[1] = total / 3600000L % 60L + ":";
@@ -1766,7 +1766,7 @@ public class Ui extends Canvas implements Runnable {
       GameCanvas.loadSlot(3 + list.selected);
       playTime = 0L;
       for (int i = 7; i >= 0; i--) {
-        playTime <<= 8L;
+        playTime <<= 8;
         playTime += (this.recordData[list.selected * 10 + 1 + i] + 256 & 0xFF);
       } 
       // Time counted into playTime starts from this point.
