@@ -76,8 +76,8 @@ public class GameMenu {
         menuList = new TextPanel();
         menuList.setFont(Ui.font);
         menuList.setColor(3098456);
-        screenWidth = 176;
-        screenHeight = 208;
+        screenWidth = Ui.CANVAS_WIDTH;
+        screenHeight = Ui.CANVAS_HEIGHT;
         // Operator precedence makes this (240 - screenWidth) >> 1 = (240 - 176) / 2 = 32. originY
         // is likewise (320 - 208) / 2 = 56.
         originX = 240 - screenWidth >> 1;
@@ -614,7 +614,7 @@ public class GameMenu {
         labels = new String[1];
         labelX = new int[1];
         labelX[0] = 129 - (margin << 2);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PlayerData.equipped.length; i++) {
             if (PlayerData.equipped[i] != -1) {
                 labels[0] = Rules.itemName(PlayerData.items[PlayerData.equipped[i]]);
             } else {
@@ -670,7 +670,7 @@ public class GameMenu {
             labelX = new int[1];
             labelX[0] = screenWidth - (margin << 3) - 16;
             for (int i = 0; i < matchIndices.length; i++) {
-                for (int j = 0; j < 6; j++) {
+                for (int j = 0; j < PlayerData.equipped.length; j++) {
                     if (PlayerData.equipped[j] == matchIndices[i]) {
                         disabled[i] = true;
                         break;
@@ -1004,7 +1004,7 @@ public class GameMenu {
             labelX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
             disabled = new boolean[PlayerData.items.length];
             for (int i = 0; i < PlayerData.items.length; i++) {
-                for (int j = 0; j < 6; j++) {
+                for (int j = 0; j < PlayerData.equipped.length; j++) {
                     if (PlayerData.equipped[j] == i) {
                         disabled[i] = true;
                         break;
@@ -3843,7 +3843,7 @@ public class GameMenu {
             // Segment 0 is (25, 0, 250) and segment 9 is (250, 0, 25), blending blue into red
             // across the bar.
             g.setColor((i + 1) * step, 0, (10 - i) * step);
-            g.fillRect(x + i * unitWidth, y, unitWidth, 5);
+            g.fillRect(x + i * unitWidth, y, unitWidth, height);
         }
         g.setColor(255);
         g.fillRect(x - 1, y + 1, 1, 3);
@@ -3852,7 +3852,7 @@ public class GameMenu {
         // Maps alignment -200..200 onto 0..120 px: 0 lands at 60 and 100 at 90. Anchor 17 centres
         // the marker on that point.
         g.drawImage(ResourceManager.images[Ui.imageIds[4]], x + width * (PlayerData.alignment[0] + 200) / 400,
-                y + (5 - ResourceManager.images[Ui.imageIds[4]].getHeight() >> 1), 17);
+                y + (height - ResourceManager.images[Ui.imageIds[4]].getHeight() >> 1), 17);
     }
 
     /**

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that owns the main state machine. Each paint handles input, runs the exit hook of the old
@@ -224,8 +225,8 @@ public class Ui extends Canvas implements Runnable {
     this.keyCount = 0;
     this.keyQueue = new int[5];
     // Proportional plain face. The small size is used for nearly all text.
-    font = Font.getFont(64, 0, 8);
-    fontDefault = Font.getFont(64, 0, 0);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    fontDefault = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     fontHeight = font.getHeight();
     // Rows are at least 20 pixels tall, and textOffsetY centers a line of small text inside a
     // row. Example: font height 14 gives rowHeight 20, textOffsetY 3 and arrowSize 10.
@@ -1427,8 +1428,8 @@ public class Ui extends Canvas implements Runnable {
   
   private void drawOptions(Graphics g) {
     drawMenu(g);
-    int boxW = 176;
-    int boxH = 208;
+    int boxW = CANVAS_WIDTH;
+    int boxH = CANVAS_HEIGHT;
     // (240 - 176) / 2 = 32 and (320 - 208) / 2 = 56, the same position as x and y.
     int bx = 240 - boxW >> 1;
     int by = 320 - boxH >> 1;
@@ -1583,8 +1584,8 @@ public class Ui extends Canvas implements Runnable {
   
   private void drawVersion(Graphics g) {
     drawMenu(g);
-    int boxW = 176;
-    int boxH = 208;
+    int boxW = CANVAS_WIDTH;
+    int boxH = CANVAS_HEIGHT;
     int bx = 240 - boxW >> 1;
     int by = 320 - boxH >> 1;
     Draw.window(g, bx, by, boxW, boxH);
@@ -1985,21 +1986,18 @@ public class Ui extends Canvas implements Runnable {
     int dy;
     int width = ResourceManager.images[cmdBarId].getWidth();
     int height = ResourceManager.images[cmdBarId].getHeight();
-    // Sprite transforms: 2 mirrors horizontally, 1 flips vertically.
-    int flip2 = 2;
-    int flip1 = 1;
     if (mode == 1) {
       dy = 320 - height;
       dx = 0;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
       g.setClip(dx + 3, dy + height - 19, 16, 16);
       g.drawImage(ResourceManager.images[cmdIconId], dx + 3, dy + height - 19, 20);
     } else if (mode == 2) {
       dy = 320 - height;
       dx = 240 - width;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip2 | flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_ROT180, dx, dy, 20);
       g.setClip(dx + width - 19, dy + height - 19, 16, 16);
       g.drawImage(ResourceManager.images[cmdIconId], dx + width - 35, dy + height - 19, 20);
     } else if (mode == 3) {
@@ -2013,36 +2011,36 @@ public class Ui extends Canvas implements Runnable {
       dy = 0;
       dx = 240 - width;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip2, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR, dx, dy, 20);
       g.setClip(dx + width - 19, dy + 3, 16, 16);
       g.drawImage(ResourceManager.images[itemId], dx + width - 131, dy + 3, 20);
     } else if (mode == 5) {
       dy = 320 - height;
       dx = 0;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
       g.setClip(dx + 3, dy + height - 19, 16, 16);
       g.drawImage(ResourceManager.images[cmdIconId], dx - 29, dy + height - 19, 20);
     } else if (mode == 6) {
       dy = 320 - height;
       dx = 0;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
     } else if (mode == 7) {
       dy = 320 - height;
       dx = 240 - width;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip2 | flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_ROT180, dx, dy, 20);
     } else if (mode == 8) {
       dy = 0;
       dx = 240 - width;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip2, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR, dx, dy, 20);
     } else if (mode == 9) {
       dy = 320 - height;
       dx = 0;
       g.setClip(dx, dy, width, height);
-      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, flip1, dx, dy, 20);
+      g.drawRegion(ResourceManager.images[cmdBarId], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
       g.setClip(dx + 3, dy + height - 19, 16, 16);
       g.drawImage(ResourceManager.images[imageIds[5]], dx + 3, dy + height - 19, 20);
     } 
