@@ -338,14 +338,13 @@ public class GameMenu {
         int contentX = originX + (margin << 1);
         int top = headerY + (20 + margin);
         if (state == 0) {
-            int x1 = originX + (margin << 1);
             for (int i = 0; i < 3; i++) {
-                Draw.cell(g, x1, top + Ui.rowHeight * i, screenWidth - (margin << 2), Ui.rowHeight, columnWidth, 0, false);
+                Draw.cell(g, contentX, top + Ui.rowHeight * i, screenWidth - (margin << 2), Ui.rowHeight, columnWidth, 0, false);
             }
             g.setColor(16514043);
-            g.fillRect(x1, top + Ui.rowHeight - 1, columnWidth, 1);
-            g.fillRect(x1, top + (Ui.rowHeight << 1) - 1, columnWidth, 1);
-            int centerX = x1 + (columnWidth >> 1);
+            g.fillRect(contentX, top + Ui.rowHeight - 1, columnWidth, 1);
+            g.fillRect(contentX, top + (Ui.rowHeight << 1) - 1, columnWidth, 1);
+            int centerX = contentX + (columnWidth >> 1);
             g.setColor(1904640);
             g.drawString(Texts.statNames[0], centerX, top + Ui.textOffsetY, 17);
             g.drawString(new StringBuffer().append(PlayerData.levels[0]).toString(),
@@ -2216,7 +2215,6 @@ public class GameMenu {
         String[] titles = new String[1];
         labelX = new int[1];
         disabled = new boolean[PlayerData.questCount];
-        int row = 0;
         for (int i = 0; i < PlayerData.questCount; i++) {
             if (PlayerData.quests[i] >= 50) {
                 titles[0] = Texts.questTitles[PlayerData.quests[i] - 50];
@@ -2229,7 +2227,6 @@ public class GameMenu {
                     labelX[0] = screenWidth - margin * 9 - 32;
                 }
                 Ui.list.add(i, titles, labelX);
-                row++;
             }
         }
         // Back from the detail screen: restore the cursor, stepping back one row or one scroll
@@ -4121,7 +4118,6 @@ public class GameMenu {
      * Texts.terms[10].
      */
     public String recipeText(Item req1, Item req2, Item result) {
-        String prefix = "";
         Rules.guildRank(0);
         String text;
         // Result id 6 names its second material by Texts.materialNames[2]. Like recipe 3, it needs
@@ -4137,7 +4133,7 @@ public class GameMenu {
             }
             if (hasFirst) {
                 boolean hasSecond = false;
-                text = new StringBuffer().append(prefix).append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
+                text = new StringBuffer().append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
                         .toString();
                 for (int i = PlayerData.items.length - 1; i >= 0; i--) {
                     if (Item.compare(PlayerData.items[i], req1) == 0 && PlayerData.items[i].count >= req1.count) {
@@ -4160,7 +4156,7 @@ public class GameMenu {
                             .append("%c%%p%").toString();
                 }
             } else {
-                String head = new StringBuffer().append(prefix).append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ")
+                String head = new StringBuffer().append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ")
                         .append(req1.count).append("%c%").append("%n%").toString();
                 boolean hasSecond = false;
                 for (int i = PlayerData.items.length - 1; i >= 0; i--) {
@@ -4187,10 +4183,10 @@ public class GameMenu {
             }
             String head;
             if (hasFirst) {
-                head = new StringBuffer().append(prefix).append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
+                head = new StringBuffer().append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
                         .toString();
             } else {
-                head = new StringBuffer().append(prefix).append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count)
+                head = new StringBuffer().append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count)
                         .append("%c%").append("%n%").toString();
             }
             boolean hasSecond = false;
@@ -4213,19 +4209,19 @@ public class GameMenu {
             // single stack.
             if (Item.compare(req1, req2) == 0) {
                 if (existing >= 0 && PlayerData.items[existing].count >= req1.count + req2.count) {
-                    text = new StringBuffer().append(prefix).append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count + req2.count)
+                    text = new StringBuffer().append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count + req2.count)
                             .append("%n%").toString();
                 } else {
-                    text = new StringBuffer().append(prefix).append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ")
+                    text = new StringBuffer().append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ")
                             .append(req1.count + req2.count).append("%c%").append("%n%").toString();
                 }
             } else {
                 String head;
                 if (existing >= 0 && PlayerData.items[existing].count >= req1.count) {
-                    head = new StringBuffer().append(prefix).append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
+                    head = new StringBuffer().append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count).append("%n%")
                             .toString();
                 } else {
-                    head = new StringBuffer().append(prefix).append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count)
+                    head = new StringBuffer().append("%c1%").append(Rules.itemName(req1)).append(" \u00d7 ").append(req1.count)
                             .append("%c%").append("%n%").toString();
                 }
                 int other = Draw.indexOf(PlayerData.items, req2);

@@ -1930,7 +1930,6 @@ public class Ui extends Canvas implements Runnable {
     } else {
       g.setColor(8543288);
     } 
-    int i = 6;
     g.fillRect(px, py, boxW, rowHeight);
     g.setColor(16183003);
     g.fillRect(px, py + rowHeight, boxW, rowHeight);
