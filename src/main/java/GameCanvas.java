@@ -284,7 +284,7 @@ public class GameCanvas {
           int id = PlayerData.quests[i];
           if (id >= 50 && (Quests.isReportable(id) || Quests.isComplete(id))) {
             PlayerData.currentQuest = (short) id;
-            menu.flag = 0;
+            menu.questDetailState = 0;
             openMenu(7);
             return;
           }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * mode names the screen to set up. refresh() runs that screen's open step and then copies mode
  * into previousMode, and paint and handleKey dispatch on previousMode. A handler that assigns mode
  * must therefore call refresh() before the new screen is drawn or gets keys. The fields state,
- * labels, labelX, items, matchIndices and disabled, and the static Ui.list and Ui.textPanel, are
+ * labels, labelX, items, matchIndices and checked, and the static Ui.list and Ui.textPanel, are
  * rebuilt by each open step, so what they hold depends on the current screen.
  */
 public class GameMenu {
@@ -16,7 +16,7 @@ public class GameMenu {
     private final int menuCount = Texts.menuTabs.length;
     private GameCanvas host;
     private int cooldown;
-    private TextPanel menuList;
+    private TextPanel recipePanel;
     private int transitionDelay;
     private int screenWidth;
     private int screenHeight;
@@ -36,7 +36,7 @@ public class GameMenu {
     public int valueX;
     public int labelWidth;
     public int rowWidth;
-    private int level;
+    private int quantity;
     public byte state;
     public byte dialogState;
     private byte savedState;
@@ -46,21 +46,21 @@ public class GameMenu {
     private int itemIndex;
     private int amount;
     private byte subMode;
-    public byte flag;
+    public byte questDetailState;
     private Item[] items;
     private Item[] candidateList;
     private Item[] slots;
     private int[] matchIndices;
     private int[] candidateIndices;
-    private boolean flagSet;
+    private boolean listFocused;
     private int savedIndex;
     private int savedOffset;
-    private int lastIndex;
-    private int savedIndex2;
-    private int savedOffset2;
+    private int savedOptionsIndex;
+    private int savedCategoryIndex;
+    private int savedCategoryOffset;
     private boolean highlighted;
     private int visibleCount;
-    private boolean[] disabled;
+    private boolean[] checked;
     private String[] menuLabels;
     private byte menuCursor;
     private int perUnit;
@@ -73,9 +73,9 @@ public class GameMenu {
 
     public GameMenu(GameCanvas host) {
         this.host = host;
-        menuList = new TextPanel();
-        menuList.setFont(Ui.font);
-        menuList.setColor(3098456);
+        recipePanel = new TextPanel();
+        recipePanel.setFont(Ui.font);
+        recipePanel.setColor(3098456);
         screenWidth = Ui.CANVAS_WIDTH;
         screenHeight = Ui.CANVAS_HEIGHT;
         // Operator precedence makes this (240 - screenWidth) >> 1 = (240 - 176) / 2 = 32. originY
@@ -88,21 +88,21 @@ public class GameMenu {
         margin = screenWidth - ResourceManager.images[Ui.imageIds[1]].getWidth() >> 1;
         hasChanged = false;
         // -1 means no options cursor is waiting to be restored.
-        lastIndex = -1;
+        savedOptionsIndex = -1;
     }
 
     /**
-     * menuList, which only the constructor creates, is null after this, as are the other lists.
+     * recipePanel, which only the constructor creates, is null after this, as are the other lists.
      */
     public void release() {
-        menuList = null;
+        recipePanel = null;
         items = null;
         slots = null;
         matchIndices = null;
         labels = null;
         labelX = null;
         candidateList = null;
-        lastIndex = -1;
+        savedOptionsIndex = -1;
     }
 
     /**
@@ -432,7 +432,7 @@ public class GameMenu {
             int skill2 = PlayerData.skillExp[0][2] / 40 + 1;
             int skill3 = PlayerData.skillExp[0][3] / 40 + 1;
             // columnWidth is 80 on this page (set by layoutSkills), so the chart spans 54 px.
-            drawTriangleChart(g, contentX + (columnWidth >> 1), top + (columnWidth >> 1), columnWidth - 26, skill0, skill1, skill2, skill3);
+            drawSkillChart(g, contentX + (columnWidth >> 1), top + (columnWidth >> 1), columnWidth - 26, skill0, skill1, skill2, skill3);
             g.setClip(0, 0, 240, 320);
             g.setColor(11049600);
             g.drawRect(contentX, top, columnWidth, columnWidth);
@@ -497,7 +497,7 @@ public class GameMenu {
      * down-left, stat3 down-right. unit = (size / 2) / 6, so a value of 6 reaches the end of a
      * half-diagonal. Size 54 gives 4 px per point, placing a 3 at 12 px out on both axes.
      */
-    private void drawTriangleChart(Graphics g, int cx, int cy, int size, int stat0, int stat1, int stat2, int stat3) {
+    private void drawSkillChart(Graphics g, int cx, int cy, int size, int stat0, int stat1, int stat2, int stat3) {
         int unit = (size >> 1) / 6;
         int a0 = stat0 * unit;
         int a1 = stat1 * unit;
@@ -626,7 +626,7 @@ public class GameMenu {
     /**
      * Collects wearable items for slot subIndex: type 0 for slot 0, type 1 for slot 1, type 7 or 3
      * for the others, each meeting its requirement. matchIndices maps a row key to an inventory
-     * index. When nothing fits it stays null, and Ui.list is left as it was. disabled marks
+     * index. When nothing fits it stays null, and Ui.list is left as it was. checked marks
      * candidates already worn in some slot.
      */
     private void buildItemList() {
@@ -665,13 +665,13 @@ public class GameMenu {
             Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight - (margin << 2), Ui.font,
                     screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
             labels = new String[1];
-            disabled = new boolean[matchIndices.length];
+            checked = new boolean[matchIndices.length];
             labelX = new int[1];
             labelX[0] = screenWidth - (margin << 3) - 16;
             for (int i = 0; i < matchIndices.length; i++) {
                 for (int j = 0; j < PlayerData.equipped.length; j++) {
                     if (PlayerData.equipped[j] == matchIndices[i]) {
-                        disabled[i] = true;
+                        checked[i] = true;
                         break;
                     }
                 }
@@ -712,7 +712,7 @@ public class GameMenu {
                         16 + (margin << 1), 1, highlighted);
                 Draw.itemIcon(g, PlayerData.items[matchIndices[Ui.list.entries[idx].key]], originX + margin * 3,
                         listY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1));
-                if (disabled[Ui.list.entries[idx].key]) {
+                if (checked[Ui.list.entries[idx].key]) {
                     drawCheckbox(g, originX + margin * 3 + 16 - 5, listY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1) + 16 - 7);
                 } else {
                     g.setColor(0);
@@ -980,7 +980,7 @@ public class GameMenu {
     }
 
     /**
-     * Lists every inventory stack with key equal to its inventory index. disabled marks stacks
+     * Lists every inventory stack with key equal to its inventory index. checked marks stacks
      * currently equipped, which are drawn with a checkmark.
      */
     private void openItemPage() {
@@ -997,15 +997,15 @@ public class GameMenu {
         host.menuState.page = 0;
         labels = new String[1];
         labelX = new int[1];
-        disabled = null;
+        checked = null;
         if (PlayerData.items != null) {
             // The name column leaves room for a two-digit count at the right edge.
             labelX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
-            disabled = new boolean[PlayerData.items.length];
+            checked = new boolean[PlayerData.items.length];
             for (int i = 0; i < PlayerData.items.length; i++) {
                 for (int j = 0; j < PlayerData.equipped.length; j++) {
                     if (PlayerData.equipped[j] == i) {
-                        disabled[i] = true;
+                        checked[i] = true;
                         break;
                     }
                 }
@@ -1050,7 +1050,7 @@ public class GameMenu {
             Draw.itemIcon(g, PlayerData.items[Ui.list.entries[idx].key], originX + margin * 3,
                     listY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1));
             g.setClip(0, 0, 240, 320);
-            if (disabled[Ui.list.entries[idx].key]) {
+            if (checked[Ui.list.entries[idx].key]) {
                 drawCheckbox(g, originX + margin * 3 + 16 - 5, listY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1) + 16 - 7);
             } else {
                 g.setColor(0);
@@ -1216,7 +1216,7 @@ public class GameMenu {
                                     // is rebuilt from the remaining inventory with keys equal to
                                     // inventory indices.
                                     if (PlayerData.removeItem(selectedItem, 1)) {
-                                        System.arraycopy(disabled, itemIndex + 1, disabled, itemIndex, disabled.length - itemIndex - 1);
+                                        System.arraycopy(checked, itemIndex + 1, checked, itemIndex, checked.length - itemIndex - 1);
                                         Ui.list.clear();
                                         labels = new String[2];
                                         if (PlayerData.items != null) {
@@ -1259,9 +1259,9 @@ public class GameMenu {
                             if (selectedItem.type == 0) {
                                 hasChanged = true;
                                 if (PlayerData.equipped[0] > -1) {
-                                    disabled[PlayerData.equipped[0]] = false;
+                                    checked[PlayerData.equipped[0]] = false;
                                 }
-                                disabled[itemIndex] = true;
+                                checked[itemIndex] = true;
                                 PlayerData.equipped[0] = (short) itemIndex;
                                 PlayerData.recalculate();
                                 state = 0;
@@ -1269,9 +1269,9 @@ public class GameMenu {
                             }
                             if (selectedItem.type == 1) {
                                 if (PlayerData.equipped[1] > -1) {
-                                    disabled[PlayerData.equipped[1]] = false;
+                                    checked[PlayerData.equipped[1]] = false;
                                 }
-                                disabled[itemIndex] = true;
+                                checked[itemIndex] = true;
                                 PlayerData.equipped[1] = (short) itemIndex;
                                 PlayerData.recalculate();
                                 state = 0;
@@ -1308,9 +1308,9 @@ public class GameMenu {
                             if (selectedItem.type == 0) {
                                 hasChanged = true;
                                 if (PlayerData.equipped[0] > -1) {
-                                    disabled[PlayerData.equipped[0]] = false;
+                                    checked[PlayerData.equipped[0]] = false;
                                 }
-                                disabled[itemIndex] = true;
+                                checked[itemIndex] = true;
                                 PlayerData.equipped[0] = (short) itemIndex;
                                 PlayerData.recalculate();
                                 state = 0;
@@ -1318,9 +1318,9 @@ public class GameMenu {
                             }
                             if (selectedItem.type == 1) {
                                 if (PlayerData.equipped[1] > -1) {
-                                    disabled[PlayerData.equipped[1]] = false;
+                                    checked[PlayerData.equipped[1]] = false;
                                 }
-                                disabled[itemIndex] = true;
+                                checked[itemIndex] = true;
                                 PlayerData.equipped[1] = (short) itemIndex;
                                 PlayerData.recalculate();
                                 state = 0;
@@ -1401,10 +1401,10 @@ public class GameMenu {
         dialogState = 0;
         Ui.textPanel.setFont(Ui.font);
         Ui.textPanel.setColor(0);
-        menuList.setFont(Ui.font);
+        recipePanel.setFont(Ui.font);
         // The recipe panel is two rows high, narrowed by two arrow widths for its page arrows.
-        menuList.setSize(screenWidth - (margin << 2) - (Ui.arrowSize << 1), Ui.rowHeight << 1);
-        menuList.setColor(0);
+        recipePanel.setSize(screenWidth - (margin << 2) - (Ui.arrowSize << 1), Ui.rowHeight << 1);
+        recipePanel.setColor(0);
         host.menuState.page = 0;
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight * 4 - (margin << 1), Ui.font,
                 screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
@@ -1461,13 +1461,13 @@ public class GameMenu {
             g.fillRect(originX + (margin << 1), panelY, screenWidth - (margin << 2), Ui.rowHeight << 1);
             g.setColor(4796180);
             g.drawRect(originX + (margin << 1), panelY, screenWidth - (margin << 2) - 1, (Ui.rowHeight << 1) - 1);
-            menuList.drawPage(g, originX + (margin << 1) + Ui.arrowSize, panelY, host.menuState.page);
-            if (menuList.pageCount() > 1) {
+            recipePanel.drawPage(g, originX + (margin << 1) + Ui.arrowSize, panelY, host.menuState.page);
+            if (recipePanel.pageCount() > 1) {
                 if (host.menuState.page > 0) {
                     Draw.arrow(g, originX + (margin << 1), panelY + ((Ui.rowHeight << 1) - Ui.arrowSize >> 1), Ui.arrowSize,
                             Ui.arrowSize, 8, 16776960, 0);
                 }
-                if (host.menuState.page < menuList.pageCount() - 1) {
+                if (host.menuState.page < recipePanel.pageCount() - 1) {
                     Draw.arrow(g, originX + screenWidth - (margin << 1) - Ui.arrowSize,
                             panelY + ((Ui.rowHeight << 1) - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 2, 16776960, 0);
                 }
@@ -1499,8 +1499,8 @@ public class GameMenu {
             int nameWidth = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
             for (int i = visibleCount - 1; i >= 0; i--) {
                 int idx = i + Ui.list.top;
-                // Candidate rows are highlighted only while the list has focus (flagSet).
-                highlighted = flagSet && idx == Ui.list.selected;
+                // Candidate rows are highlighted only while the list has focus (listFocused).
+                highlighted = listFocused && idx == Ui.list.selected;
                 Draw.cell(g, originX + (margin << 1), listY + Ui.rowHeight * i, screenWidth - (margin << 2), Ui.rowHeight, rowWidth, 1,
                         highlighted);
                 Draw.itemIcon(g, PlayerData.items[Ui.list.entries[idx].key], originX + margin * 3,
@@ -1534,14 +1534,14 @@ public class GameMenu {
             Draw.popup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
             g.drawString(Texts.uiText[3], drawX + margin, drawY + Ui.textOffsetY, 20);
-            if (level > 1) {
+            if (quantity > 1) {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8,
                         16776960, 0);
             } else {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8, 1,
                         0);
             }
-            if (level < maxCount) {
+            if (quantity < maxCount) {
                 Draw.arrow(g, drawX + drawWidth - (margin << 1) - Ui.arrowSize, drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1),
                         Ui.arrowSize, Ui.arrowSize, 2, 16776960, 0);
             } else {
@@ -1549,7 +1549,7 @@ public class GameMenu {
                         Ui.arrowSize, Ui.arrowSize, 2, 1, 0);
             }
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(quantity).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
         }
         if (dialogState == 1) {
             drawWidth = 114;
@@ -1596,7 +1596,7 @@ public class GameMenu {
                     // In crafting, matchIndices holds one recipe id per row (filled by
                     // buildChoices), so itemIndex is a recipe id here, not an inventory index.
                     itemIndex = matchIndices[Ui.list.selected];
-                    menuList.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
+                    recipePanel.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
                     host.menuState.page = 0;
                     break;
                 }
@@ -1604,7 +1604,7 @@ public class GameMenu {
                     // Without list focus, up and down switch between the two slot rows and rebuild
                     // the candidates for the newly focused slot. With focus they move through the
                     // candidates.
-                    if (!flagSet) {
+                    if (!listFocused) {
                         if (Ui.cursor == 1) {
                             Ui.cursor = 0;
                             host.playSound(17);
@@ -1615,10 +1615,10 @@ public class GameMenu {
                     Ui.list.move(keyCode);
                     break;
                 }
-                if (state == 2 && level < maxCount) {
+                if (state == 2 && quantity < maxCount) {
                     // Up and down change the amount by 10, left and right by 1, always within
                     // 1..maxCount. With maxCount 15, up from 1 gives 11, then 15.
-                    level = Math.min(level + 10, maxCount);
+                    quantity = Math.min(quantity + 10, maxCount);
                 }
                 break;
             case 4:  // left
@@ -1631,8 +1631,8 @@ public class GameMenu {
                     }
                     break;
                 }
-                if (state == 2 && level > 1) {
-                    level--;
+                if (state == 2 && quantity > 1) {
+                    quantity--;
                 }
                 break;
             case 5:  // select
@@ -1656,7 +1656,7 @@ public class GameMenu {
                     savedOffset = Ui.list.top;
                     slots[0] = null;
                     slots[1] = null;
-                    flagSet = false;
+                    listFocused = false;
                     Ui.cursor = 0;
                     buildDetail();
                     state = 1;
@@ -1665,34 +1665,34 @@ public class GameMenu {
                 if (state == 1) {
                     // First press only moves focus into the candidate list, and only when
                     // buildDetail found at least one candidate.
-                    if (!flagSet) {
+                    if (!listFocused) {
                         if (candidateIndices != null) {
-                            flagSet = true;
+                            listFocused = true;
                         }
                         break;
                     }
                     // Second press puts the highlighted candidate into the current slot and
                     // returns focus to the slot rows. The candidates are then rebuilt, because the
                     // filter for one slot can depend on what fills the other.
-                    flagSet = false;
+                    listFocused = false;
                     // List row n matches candidateIndices[n] because buildDetail adds the row and
                     // the index in the same order.
                     slots[Ui.cursor] = PlayerData.items[candidateIndices[Ui.list.selected]];
                     buildDetail();
                     break;
                 }
-                // Performs the craft of level units. The branch is picked by which range of
+                // Performs the craft of quantity units. The branch is picked by which range of
                 // Recipes.groupEnds the recipe id itemIndex falls in, and the ranges match the
                 // ones key 10 used to build craftResult. In every branch but the last, the count
                 // actually given is capped so an existing stack of the same item stays at most 99:
-                // holding 95 with level 10 gives 4.
+                // holding 95 with quantity 10 gives 4.
                 if (state == 2) {
                     if (itemIndex < Recipes.groupEnds[1]) {
                         // Skill values 5 and -10 train nothing. Otherwise trainSkill runs once per
                         // unit, and the summed gain is announced only when it is positive.
                         if (craftResult.skill != 5 && craftResult.skill != -10) {
                             int gained = 0;
-                            for (int remaining = level; remaining > 0; remaining--) {
+                            for (int remaining = quantity; remaining > 0; remaining--) {
                                 gained += Rules.trainSkill((byte) 0, craftResult.skill, craftResult.tier);
                             }
                             if (gained > 0) {
@@ -1700,7 +1700,7 @@ public class GameMenu {
                                         .append(Texts.uiText[12]).append(gained).toString());
                             }
                         }
-                        int count = level;
+                        int count = quantity;
                         int existing = Draw.indexOf(PlayerData.items, craftResult);
                         if (existing >= 0) {
                             count = Math.min(count, 99 - PlayerData.items[existing].count);
@@ -1716,8 +1716,8 @@ public class GameMenu {
                         craftResult.count = (byte) count;
                     } else if (itemIndex < Recipes.groupEnds[6]) {
                         // The amount comes from Rules.craftAmount, fed the result's third stat
-                        // value negated and clamped at zero, so it need not equal level.
-                        int count = Rules.craftAmount((byte) 0, (byte) Math.max(0, -Rules.itemStats(craftResult)[2]), level);
+                        // value negated and clamped at zero, so it need not equal quantity.
+                        int count = Rules.craftAmount((byte) 0, (byte) Math.max(0, -Rules.itemStats(craftResult)[2]), quantity);
                         int existing = Draw.indexOf(PlayerData.items, craftResult);
                         if (existing >= 0) {
                             count = Math.min(count, 99 - PlayerData.items[existing].count);
@@ -1732,7 +1732,7 @@ public class GameMenu {
                     } else if (itemIndex < Recipes.groupEnds[7]) {
                         // (id - 28) & 3 selects one of four skills from the result id: id 30 gives
                         // 2, id 33 gives 1.
-                        int count = Rules.craftAmountBySkill((byte) 0, (byte) (craftResult.id - 28 & 3), craftResult.grade, level);
+                        int count = Rules.craftAmountBySkill((byte) 0, (byte) (craftResult.id - 28 & 3), craftResult.grade, quantity);
                         int existing = Draw.indexOf(PlayerData.items, craftResult);
                         if (existing >= 0) {
                             count = Math.min(count, 99 - PlayerData.items[existing].count);
@@ -1745,8 +1745,8 @@ public class GameMenu {
                         }
                         craftResult.count = (byte) count;
                     } else if (itemIndex < Recipes.groupEnds[10]) {
-                        Rules.trainRecipe((byte) 0, craftResult.grade, level);
-                        int count = level;
+                        Rules.trainRecipe((byte) 0, craftResult.grade, quantity);
+                        int count = quantity;
                         int existing = Draw.indexOf(PlayerData.items, craftResult);
                         if (existing >= 0) {
                             count = Math.min(count, 99 - PlayerData.items[existing].count);
@@ -1760,16 +1760,16 @@ public class GameMenu {
                         craftResult.count = (byte) count;
                     } else {
                         // Recipes at or past groupEnds[10] are merges. The host is told through
-                        // onCrafted, and the count is level, with no 99 cap applied in this
+                        // onCrafted, and the count is quantity, with no 99 cap applied in this
                         // branch.
                         GameCanvas.showMessage(new StringBuffer().append(Texts.messages[0]).append(Rules.itemName(craftResult)).toString());
                         host.onCrafted(craftResult, subMode);
-                        craftResult.count = (byte) level;
+                        craftResult.count = (byte) quantity;
                     }
-                    // Each slot's stack loses the per-unit ingredient count times level. At 2 per
-                    // unit and level 3, 6 are removed.
-                    PlayerData.removeItem(slots[0], Recipes.ingredients[itemIndex][0].count * level);
-                    PlayerData.removeItem(slots[1], Recipes.ingredients[itemIndex][1].count * level);
+                    // Each slot's stack loses the per-unit ingredient count times quantity. At 2 per
+                    // unit and quantity 3, 6 are removed.
+                    PlayerData.removeItem(slots[0], Recipes.ingredients[itemIndex][0].count * quantity);
+                    PlayerData.removeItem(slots[1], Recipes.ingredients[itemIndex][1].count * quantity);
                     PlayerData.addItem(craftResult);
                     // Cleared so the next key 10 in the slot screen builds a fresh result.
                     craftResult = null;
@@ -1787,7 +1787,7 @@ public class GameMenu {
                     Ui.list.selected = savedIndex;
                     Ui.list.top = savedOffset;
                     itemIndex = matchIndices[Ui.list.selected];
-                    menuList.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
+                    recipePanel.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
                 }
                 break;
             case 6:  // right
@@ -1795,13 +1795,13 @@ public class GameMenu {
                     return;
                 }
                 if (state == 0) {
-                    if (host.menuState.page < menuList.pageCount() - 1) {
+                    if (host.menuState.page < recipePanel.pageCount() - 1) {
                         host.menuState.page++;
                     }
                     break;
                 }
-                if (state == 2 && level < maxCount) {
-                    level++;
+                if (state == 2 && quantity < maxCount) {
+                    quantity++;
                 }
                 break;
             case 8:  // down
@@ -1815,12 +1815,12 @@ public class GameMenu {
                     Ui.list.move(keyCode);
                     host.playSound(17);
                     itemIndex = matchIndices[Ui.list.selected];
-                    menuList.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
+                    recipePanel.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
                     host.menuState.page = 0;
                     break;
                 }
                 if (state == 1) {
-                    if (!flagSet) {
+                    if (!listFocused) {
                         if (Ui.cursor == 0) {
                             Ui.cursor = 1;
                             host.playSound(17);
@@ -1831,8 +1831,8 @@ public class GameMenu {
                     Ui.list.move(keyCode);
                     break;
                 }
-                if (state == 2 && level > 1) {
-                    level = Math.max(1, level - 10);
+                if (state == 2 && quantity > 1) {
+                    quantity = Math.max(1, quantity - 10);
                 }
                 break;
             case 10:
@@ -1851,7 +1851,7 @@ public class GameMenu {
                     // Requires both slots filled. maxCount becomes the number of units the chosen
                     // stacks can pay for.
                     if (slots[0] != null && slots[1] != null) {
-                        level = 1;
+                        quantity = 1;
                         // Same-kind ingredients are both paid from the one stack in slot 0:
                         // holding 10 at 2 + 1 per unit allows 3. Otherwise the smaller per-slot
                         // quotient wins: 9 / 2 and 5 / 1 allow 4.
@@ -2069,8 +2069,8 @@ public class GameMenu {
         }
         // On return from crafting, the saved category row is restored.
         if (previousMode == 4) {
-            Ui.list.selected = savedIndex2;
-            Ui.list.top = savedOffset2;
+            Ui.list.selected = savedCategoryIndex;
+            Ui.list.top = savedCategoryOffset;
         }
     }
 
@@ -2108,8 +2108,8 @@ public class GameMenu {
                 host.playSound(17);
                 break;
             case 5:  // select
-                savedIndex2 = Ui.list.selected;
-                savedOffset2 = Ui.list.top;
+                savedCategoryIndex = Ui.list.selected;
+                savedCategoryOffset = Ui.list.top;
                 // The crafting title is categoryNames[subMode], while this row's label was
                 // categoryNames[categories[row]]. Each case here must therefore give the subMode
                 // that categoriesFor returned for that row. The last row of every layout leaves to
@@ -2207,23 +2207,23 @@ public class GameMenu {
 
     /**
      * Lists only quests with id 50 or more, titled Texts.questTitles[id - 50]. A complete quest of
-     * type 2 or 3 is marked in disabled and drawn with a check image and a narrower title column.
+     * type 2 or 3 is marked in checked and drawn with a check image and a narrower title column.
      */
     private void openQuestList() {
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight - (margin << 2), Ui.font,
                 screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
         String[] titles = new String[1];
         labelX = new int[1];
-        disabled = new boolean[PlayerData.questCount];
+        checked = new boolean[PlayerData.questCount];
         for (int i = 0; i < PlayerData.questCount; i++) {
             if (PlayerData.quests[i] >= 50) {
                 titles[0] = Texts.questTitles[PlayerData.quests[i] - 50];
                 if (Quests.defs[PlayerData.quests[i]].type != 2 && Quests.defs[PlayerData.quests[i]].type != 3
                         || !Quests.isComplete(PlayerData.quests[i])) {
-                    disabled[i] = false;
+                    checked[i] = false;
                     labelX[0] = screenWidth - margin * 8 - 16;
                 } else {
-                    disabled[i] = true;
+                    checked[i] = true;
                     labelX[0] = screenWidth - margin * 9 - 32;
                 }
                 Ui.list.add(i, titles, labelX);
@@ -2306,7 +2306,7 @@ public class GameMenu {
                 g.drawRect(iconX + 4, iconY + 4, 8, 8);
                 g.drawRect(iconX + 5, iconY + 5, 6, 6);
                 g.setColor(0);
-                if (disabled[Ui.list.entries[idx].key]) {
+                if (checked[Ui.list.entries[idx].key]) {
                     TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + 16 + margin * 5, listY + Ui.rowHeight * i + Ui.textOffsetY,
                             screenWidth - margin * 9 - 32, Ui.rowHeight, 20, highlighted);
                     g.setClip(0, 0, 240, 320);
@@ -2343,9 +2343,9 @@ public class GameMenu {
                 if (state == 0) {
                     savedIndex = Ui.list.selected;
                     savedOffset = Ui.list.top;
-                    // flag 1 opens the detail screen in state 1, the path that offers abandoning.
-                    // flag 0 opens state 0, which reports or claims.
-                    flag = 1;
+                    // questDetailState 1 opens the detail screen in state 1, the path that offers abandoning.
+                    // questDetailState 0 opens state 0, which reports or claims.
+                    questDetailState = 1;
                     PlayerData.currentQuest = (short) PlayerData.quests[Ui.list.entries[Ui.list.selected].key];
                     mode = 7;
                     refresh();
@@ -2447,19 +2447,19 @@ public class GameMenu {
 
     /**
      * Shows the description of PlayerData.currentQuest, scrollable. Its starting state comes from
-     * flag.
+     * questDetailState.
      */
     private void openQuestDetail() {
-        menuList.setFont(Ui.font);
-        menuList.setColor(0);
-        menuList.setSize(114, Ui.rowHeight << 2);
+        recipePanel.setFont(Ui.font);
+        recipePanel.setColor(0);
+        recipePanel.setSize(114, Ui.rowHeight << 2);
         Ui.textPanel.setFont(Ui.font);
         Ui.textPanel.setColor(0);
         Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (margin << 2));
         Ui.textPanel.setText(Rules.questDescription(PlayerData.currentQuest));
         Ui.resetScroll();
         Ui.list.setup(screenWidth, screenHeight - (Ui.rowHeight << 1), Ui.font, screenWidth - 10, Ui.rowHeight, 0, 1);
-        if (flag == 0) {
+        if (questDetailState == 0) {
             state = 0;
         } else {
             state = 1;
@@ -2731,7 +2731,7 @@ public class GameMenu {
         // cell.
         rowWidth = Ui.font.stringWidth("\u91d1\u984d") + (margin << 1);
         state = 0;
-        level = 1;
+        quantity = 1;
     }
 
     private void paintBuy(Graphics g) {
@@ -2788,14 +2788,14 @@ public class GameMenu {
             Draw.popup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
             g.drawString(Texts.uiText[3], drawX + margin, drawY + Ui.textOffsetY, 20);
-            if (level > 1) {
+            if (quantity > 1) {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8,
                         16776960, 0);
             } else {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8, 1,
                         0);
             }
-            if (level < maxCount) {
+            if (quantity < maxCount) {
                 Draw.arrow(g, drawX + drawWidth - (margin << 1) - Ui.arrowSize, drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1),
                         Ui.arrowSize, Ui.arrowSize, 2, 16776960, 0);
             } else {
@@ -2808,7 +2808,7 @@ public class GameMenu {
             g.fillRect(drawX, drawY + Ui.rowHeight + 20, 112, 1);
             g.fillRect(drawX, drawY + (Ui.rowHeight << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(quantity).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
             g.drawString("\u91d1\u984d", drawX + margin, drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 20);
             g.drawString(new StringBuffer().append(amount).toString(), drawX + drawWidth - (margin << 1),
                     drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 24);
@@ -2842,10 +2842,10 @@ public class GameMenu {
                     break;
                 }
                 if (state == 1) {
-                    if (level < maxCount) {
-                        level = Math.min(level + 10, maxCount);
-                        // amount is recomputed as perUnit × level after every change of level.
-                        amount = perUnit * level;
+                    if (quantity < maxCount) {
+                        quantity = Math.min(quantity + 10, maxCount);
+                        // amount is recomputed as perUnit × quantity after every change of quantity.
+                        amount = perUnit * quantity;
                     }
                     break;
                 }
@@ -2860,9 +2860,9 @@ public class GameMenu {
                     host.playSound(17);
                     break;
                 }
-                if (state == 1 && level > 1) {
-                    level--;
-                    amount = perUnit * level;
+                if (state == 1 && quantity > 1) {
+                    quantity--;
+                    amount = perUnit * quantity;
                 }
                 break;
             case 5:  // select
@@ -2890,7 +2890,7 @@ public class GameMenu {
                             break;
                         }
                         state = 1;
-                        level = 1;
+                        quantity = 1;
                         amount = perUnit;
                         maxCount = Math.min(maxCount, PlayerData.money / perUnit);
                         break;
@@ -2902,13 +2902,13 @@ public class GameMenu {
                     break;
                 }
                 if (state == 1) {
-                    // Pays amount (perUnit × level) and adds a new Item with the stock entry's id,
-                    // skill, tier and grade and a count of level. The shop's own entry is not
+                    // Pays amount (perUnit × quantity) and adds a new Item with the stock entry's id,
+                    // skill, tier and grade and a count of quantity. The shop's own entry is not
                     // handed to the inventory.
                     PlayerData.money -= amount;
                     selectedItem = Rules.shopStock[GameCanvas.shopId][Ui.list.entries[Ui.list.selected].key];
                     Item stock = Rules.shopStock[GameCanvas.shopId][Ui.list.entries[Ui.list.selected].key];
-                    PlayerData.addItem(new Item(stock.id, stock.skill, stock.tier, stock.grade, level));
+                    PlayerData.addItem(new Item(stock.id, stock.skill, stock.tier, stock.grade, quantity));
                     host.updateInventory();
                     state = 0;
                 }
@@ -2920,9 +2920,9 @@ public class GameMenu {
                     host.playSound(17);
                     break;
                 }
-                if (state == 1 && level < maxCount) {
-                    level++;
-                    amount = perUnit * level;
+                if (state == 1 && quantity < maxCount) {
+                    quantity++;
+                    amount = perUnit * quantity;
                 }
                 break;
             case 8:  // down
@@ -2932,9 +2932,9 @@ public class GameMenu {
                     break;
                 }
                 if (state == 1) {
-                    if (level > 1) {
-                        level = Math.max(1, level - 10);
-                        amount = perUnit * level;
+                    if (quantity > 1) {
+                        quantity = Math.max(1, quantity - 10);
+                        amount = perUnit * quantity;
                     }
                     break;
                 }
@@ -3000,7 +3000,7 @@ public class GameMenu {
             }
             rowWidth = Ui.font.stringWidth("\u91d1\u984d") + (margin << 1);
             state = 0;
-            level = 1;
+            quantity = 1;
             return;
         }
         state = 3;
@@ -3077,14 +3077,14 @@ public class GameMenu {
             Draw.popup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
             g.drawString(Texts.uiText[3], drawX + margin, drawY + Ui.textOffsetY, 20);
-            if (level > 1) {
+            if (quantity > 1) {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8,
                         16776960, 0);
             } else {
                 Draw.arrow(g, drawX + (margin << 1), drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1), Ui.arrowSize, Ui.arrowSize, 8, 1,
                         0);
             }
-            if (level < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
+            if (quantity < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
                 Draw.arrow(g, drawX + drawWidth - (margin << 1) - Ui.arrowSize, drawY + 20 + (Ui.rowHeight - Ui.arrowSize >> 1),
                         Ui.arrowSize, Ui.arrowSize, 2, 16776960, 0);
             } else {
@@ -3097,7 +3097,7 @@ public class GameMenu {
             g.fillRect(drawX, drawY + Ui.rowHeight + 20, 112, 1);
             g.fillRect(drawX, drawY + (Ui.rowHeight << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(level).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
+            g.drawString(new StringBuffer().append(quantity).toString(), drawX + (drawWidth >> 1), drawY + 20 + Ui.textOffsetY, 17);
             g.drawString("\u91d1\u984d", drawX + margin, drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 20);
             g.drawString(new StringBuffer().append(amount).toString(), drawX + drawWidth - (margin << 1),
                     drawY + 20 + Ui.rowHeight + Ui.textOffsetY, 24);
@@ -3131,10 +3131,10 @@ public class GameMenu {
                     break;
                 }
                 if (state == 1) {
-                    if (level < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
-                        level = Math.min(level + 10, PlayerData.items[Ui.list.entries[Ui.list.selected].key].count);
-                        // level never exceeds the stack count, and amount stays price / 2 × level.
-                        amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * level;
+                    if (quantity < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
+                        quantity = Math.min(quantity + 10, PlayerData.items[Ui.list.entries[Ui.list.selected].key].count);
+                        // quantity never exceeds the stack count, and amount stays price / 2 × quantity.
+                        amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * quantity;
                     }
                     break;
                 }
@@ -3149,25 +3149,25 @@ public class GameMenu {
                     host.playSound(17);
                     break;
                 }
-                if (state == 1 && level > 1) {
-                    level--;
-                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * level;
+                if (state == 1 && quantity > 1) {
+                    quantity--;
+                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * quantity;
                 }
                 break;
             case 5:  // select
                 if (state == 0) {
                     state = 1;
-                    level = 1;
-                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * level;
+                    quantity = 1;
+                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * quantity;
                     break;
                 }
                 if (state == 1) {
-                    // Money is credited first, using amount as last recomputed from level.
+                    // Money is credited first, using amount as last recomputed from quantity.
                     PlayerData.money += amount;
                     // removeItem returning true means the stack ran out. As the key shift below
                     // relies on, the stack is also taken out of PlayerData.items, so every later
                     // inventory index moves down by one.
-                    if (PlayerData.removeItem(PlayerData.items[Ui.list.entries[Ui.list.selected].key], level)) {
+                    if (PlayerData.removeItem(PlayerData.items[Ui.list.entries[Ui.list.selected].key], quantity)) {
                         // Keys of rows pointing past the removed index are decremented so they
                         // still name the same items: removing index 3 turns key 5 into 4.
                         for (int i = Ui.list.size - 1; i >= 0; i--) {
@@ -3198,9 +3198,9 @@ public class GameMenu {
                     host.playSound(17);
                     break;
                 }
-                if (state == 1 && level < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
-                    level++;
-                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * level;
+                if (state == 1 && quantity < PlayerData.items[Ui.list.entries[Ui.list.selected].key].count) {
+                    quantity++;
+                    amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * quantity;
                 }
                 break;
             case 8:  // down
@@ -3210,9 +3210,9 @@ public class GameMenu {
                     break;
                 }
                 if (state == 1) {
-                    if (level > 1) {
-                        level = Math.max(1, level - 10);
-                        amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * level;
+                    if (quantity > 1) {
+                        quantity = Math.max(1, quantity - 10);
+                        amount = (Rules.price(PlayerData.items[Ui.list.entries[Ui.list.selected].key]) >> 1) * quantity;
                     }
                     break;
                 }
@@ -3363,11 +3363,11 @@ public class GameMenu {
         labels[0] = Texts.uiText[1];
         labels[1] = "\u9000\u51fa\u904a\u6232";
         Ui.list.add(0, labels, labelX);
-        // lastIndex, set when an entry is chosen, restores the cursor once when this screen is
+        // savedOptionsIndex, set when an entry is chosen, restores the cursor once when this screen is
         // rebuilt.
-        if (lastIndex != -1) {
-            Ui.list.selected = lastIndex;
-            lastIndex = -1;
+        if (savedOptionsIndex != -1) {
+            Ui.list.selected = savedOptionsIndex;
+            savedOptionsIndex = -1;
         }
         Ui.textPanel.reset();
         Ui.textPanel.setSize(114 - (margin << 1), Ui.rowHeight << 1);
@@ -3450,7 +3450,7 @@ public class GameMenu {
                 break;
             case 5:  // select
                 if (state == 0) {
-                    lastIndex = Ui.list.selected;
+                    savedOptionsIndex = Ui.list.selected;
                     // Every entry returns, so the checks below never run in the same press.
                     switch (Ui.list.selected) {
                         case 0:
@@ -3900,10 +3900,10 @@ public class GameMenu {
     }
 
     /**
-     * Header row across the inner width: a boxed icon, str1 left-aligned after it, and str2
+     * Header row across the inner width: a boxed icon, leftText left-aligned after it, and rightText
      * right-aligned at the far edge. Either string may be null.
      */
-    private void drawRow(Graphics g, int y, String str1, String str2) {
+    private void drawRow(Graphics g, int y, String leftText, String rightText) {
         int x = originX + (margin << 1);
         int width = screenWidth - (margin << 2);
         int iconOffset = Ui.rowHeight - 16 >> 1;
@@ -3916,11 +3916,11 @@ public class GameMenu {
         g.drawRect(x + margin + 5, y + iconOffset + 5, 6, 6);
         g.setColor(0);
         g.drawRect(x, y, width - 1, Ui.rowHeight);
-        if (str1 != null) {
-            g.drawString(str1, x + margin * 3 + 16, y + Ui.textOffsetY, 20);
+        if (leftText != null) {
+            g.drawString(leftText, x + margin * 3 + 16, y + Ui.textOffsetY, 20);
         }
-        if (str2 != null) {
-            g.drawString(str2, x + width - margin, y + Ui.textOffsetY, 24);
+        if (rightText != null) {
+            g.drawString(rightText, x + width - margin, y + Ui.textOffsetY, 24);
         }
     }
 
@@ -4107,12 +4107,12 @@ public class GameMenu {
             // Ui.list.selected must already name an existing row here. Callers either restore it
             // or leave it where it was.
             itemIndex = recipeIds[Ui.list.selected];
-            menuList.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
+            recipePanel.setText(recipeText(Recipes.ingredients[itemIndex][0], Recipes.ingredients[itemIndex][1], items[Ui.list.selected]));
         }
     }
 
     /**
-     * Builds the recipe panel text for menuList: one name × count line per material. Materials not
+     * Builds the text for recipePanel: one name × count line per material. Materials not
      * on hand are wrapped in %c1% ... %c%, the first line ends with %n% and the second with %p%.
      * When the result's grade is not -10 and it has a stats table, its stats follow after
      * Texts.terms[10].

@@ -127,7 +127,7 @@ public class CraftTest extends GameDriver {
     workshop(1);
     press(DOWN);
     press(FIRE);
-    TextPanel panel = (TextPanel) get("menuList");
+    TextPanel panel = (TextPanel) get("recipePanel");
     assertTrue(((String) field(panel, "text")).startsWith("鐵礦 × 1%n%%c1%符紙 × 1%c%%p%效果"));
     assertEquals(3, panel.pageCount());
     press(RIGHT, 3);

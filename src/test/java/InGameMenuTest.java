@@ -159,7 +159,7 @@ public class InGameMenuTest extends GameDriver {
     assertEquals(3, Ui.list.selected);
     // The amulet moved up to row 3 and still carries its mark; the ore below it has none.
     assertEquals(3, PlayerData.equipped[2]);
-    boolean[] marks = (boolean[]) field(menu, "disabled");
+    boolean[] marks = (boolean[]) field(menu, "checked");
     assertTrue(marks[3]);
     assertFalse(marks[4]);
   }

@@ -20,7 +20,7 @@ public class QuestTest extends GameDriver {
 
   /** The list row carries the check mark of a complete quest. */
   private static boolean checked(GameMenu menu, int row) throws Exception {
-    return ((boolean[]) field(menu, "disabled"))[Ui.list.entries[row].key];
+    return ((boolean[]) field(menu, "checked"))[Ui.list.entries[row].key];
   }
 
   private static int count(int id) {

@@ -50,7 +50,7 @@ public class ShopTest extends GameDriver {
     assertEquals(1, game.menu.state);
     press(RIGHT, 2);
     press(UP);
-    assertEquals(13, menuInt("level"));
+    assertEquals(13, menuInt("quantity"));
     assertEquals(130, menuInt("amount"));
     press(DOWN);
     press(LEFT);
@@ -77,7 +77,7 @@ public class ShopTest extends GameDriver {
     press(FIRE);
     press(UP);
     press(RIGHT);
-    assertEquals(4, menuInt("level"));
+    assertEquals(4, menuInt("quantity"));
     press(SOFT_RIGHT);
     toRow(3);
     press(FIRE);
@@ -89,7 +89,7 @@ public class ShopTest extends GameDriver {
     toRow(5);
     press(FIRE);
     press(UP, 10);
-    assertEquals(93, menuInt("level"));
+    assertEquals(93, menuInt("quantity"));
     press(FIRE);
     assertEquals(99, PlayerData.items[6].count);
     assertEquals(128, PlayerData.money);
@@ -109,7 +109,7 @@ public class ShopTest extends GameDriver {
     assertEquals(Texts.itemNames[5], rowText(Ui.list.selected));
     press(FIRE);
     press(RIGHT, 3);
-    assertEquals(2, menuInt("level"));
+    assertEquals(2, menuInt("quantity"));
     assertEquals(50, menuInt("amount"));
     press(FIRE);
     assertEquals(550, PlayerData.money);
