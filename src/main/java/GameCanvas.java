@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The gameplay screen, state -7 of Ui: one scene in which the hero walks, with a labelled spot
  * for each service, the in-game menu and the message box. Ui hands it keys (onKey,
- * onKeyRelease), its per-frame tick (onPause) and its frame (drawBackground).
+ * onKeyRelease), its per-frame tick and its frame (drawBackground).
  */
 public class GameCanvas {
   /** Set by the left soft key in play; the next tick opens the in-game menu. */
-  public static boolean menuOpen;
+  public static boolean menuRequested;
 
   public static int shopId;
 
   public static int workshopType;
 
   /** The area the hero is in, an index into Texts.descriptions; saved as a slot's description. */
-  public static int ui2Id;
+  public static int areaIndex;
 
   public static final MessageBox dialogs = new MessageBox();
 
@@ -109,7 +109,7 @@ public class GameCanvas {
     PlayerData.reset();
     menu = new GameMenu(this);
     lastTenth = 0L;
-    ui2Id = 0;
+    areaIndex = 0;
     heroX = 112;
     heroY = 160;
     state = 0;
@@ -134,7 +134,7 @@ public class GameCanvas {
   }
 
   /** Writes the current game to record 3-7. */
-  public static void startSlot(int record) {
+  public static void saveSlot(int record) {
     byte[] bytes = new byte[1 + GameConfig.data.length];
     bytes[0] = GameConfig.header[0];
     System.arraycopy(GameConfig.data, 0, bytes, 1, GameConfig.data.length);
@@ -186,7 +186,7 @@ public class GameCanvas {
         openSpot();
         break;
       case 10:
-        menuOpen = true;
+        menuRequested = true;
         break;
     }
   }
@@ -204,7 +204,7 @@ public class GameCanvas {
    * The tick of a gameplay frame: runs the state asked for, then the menu or the walk, and counts
    * down the status timers.
    */
-  public void onPause() {
+  public void tick() {
     if (state != 0) {
       int next = state;
       state = 0;
@@ -226,8 +226,8 @@ public class GameCanvas {
         menu.refresh();
       }
       menu.tick();
-    } else if (menuOpen) {
-      menuOpen = false;
+    } else if (menuRequested) {
+      menuRequested = false;
       openMenu(0);
     } else if (pressedCount > 0 && !dialogs.visible) {
       int key = pressedKeys[pressedCount - 1];
@@ -318,7 +318,7 @@ public class GameCanvas {
     g.fillRect(0, 0, 240, 320);
     g.setFont(Ui.font);
     g.setColor(16777215);
-    g.drawString(Texts.descriptions[ui2Id], 4, 2, 20);
+    g.drawString(Texts.descriptions[areaIndex], 4, 2, 20);
     for (int i = spots.length - 1; i >= 0; i--) {
       g.setColor(8543288);
       g.fillRect(spots[i][0], spots[i][1], 48, 36);

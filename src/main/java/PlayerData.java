@@ -228,7 +228,7 @@ public class PlayerData {
       out.writeByte(knownRecipes.length);
       for (int i = 0; i < knownRecipes.length; i++)
         out.writeByte(knownRecipes[i]);
-      out.writeByte(GameCanvas.ui2Id);
+      out.writeByte(GameCanvas.areaIndex);
     } catch (IOException ex) {}
     return bytes.toByteArray();
   }
@@ -266,7 +266,7 @@ public class PlayerData {
     knownRecipes = new int[in.readByte()];
     for (int i = 0; i < knownRecipes.length; i++)
       knownRecipes[i] = in.readByte() & 0xFF;
-    GameCanvas.ui2Id = in.readByte();
+    GameCanvas.areaIndex = in.readByte();
     recalculate();
   }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text wrapped to a view width. Markers in the text: %n% starts a new line, %p% a new page (a page
  * also ends where it fills the view height), and %c1% ... %c% draws a span in red. %0%, %1% and so
- * on are replaced by the names given to setLine.
+ * on are replaced by the names given to setName.
  */
 public class TextPanel {
   public int viewWidth;
@@ -42,7 +42,7 @@ public class TextPanel {
     layout();
   }
 
-  public void setLine(int index, String name) {
+  public void setName(int index, String name) {
     if (index >= names.length) {
       String[] more = new String[index + 1];
       System.arraycopy(names, 0, more, 0, names.length);

@@ -237,8 +237,8 @@ public class Ui extends Canvas implements Runnable {
     loaded = false;
     startNew = false;
     textPanel = new TextPanel();
-    textPanel.setLine(0, Texts.characterNames[0]);
-    textPanel.setLine(1, Texts.characterNames[4]);
+    textPanel.setName(0, Texts.characterNames[0]);
+    textPanel.setName(1, Texts.characterNames[4]);
     textPanel.setFont(font);
     list = new SaveSlotList();
     soundState = 0;
@@ -291,7 +291,7 @@ public class Ui extends Canvas implements Runnable {
       for (int i = 3; i >= 0; i--)
         gameScreen.pressedKeys[i] = 0; 
       gameScreen.pressedCount = 0;
-      GameCanvas.menuOpen = false;
+      GameCanvas.menuRequested = false;
       playTime += lastTime - pausedAt;
     } 
   }
@@ -351,7 +351,7 @@ public class Ui extends Canvas implements Runnable {
       for (int i = 3; i >= 0; i--)
         gameScreen.pressedKeys[i] = 0; 
       gameScreen.pressedCount = 0;
-      GameCanvas.menuOpen = false;
+      GameCanvas.menuRequested = false;
     } 
     // Every state change restarts frameTick, so timers based on frameTick % n count from the entry
     // frame.
@@ -1212,7 +1212,7 @@ public class Ui extends Canvas implements Runnable {
     this.recordData[offset] = GameConfig.header[0];
     for (int i = 7; i >= 0; i--)
       this.recordData[offset + 1 + i] = (byte)(playTime >>> (i << 3) & 0xFFL); 
-    this.recordData[offset + 9] = ByteCodec.encode(GameCanvas.ui2Id);
+    this.recordData[offset + 9] = ByteCodec.encode(GameCanvas.areaIndex);
     saveStore.write(2, this.recordData);
     refreshRecord(list.selected);
   }
@@ -1338,13 +1338,13 @@ public class Ui extends Canvas implements Runnable {
             // Folds the elapsed session time into playTime before it is written to the slot.
             playTime += lastTime - pausedAt;
             pausedAt = lastTime;
-            GameCanvas.startSlot(3 + list.selected);
+            GameCanvas.saveSlot(3 + list.selected);
             gameScreen.playSound(11);
             saveRecord();
             this.subMode = 0;
           } else if (this.choiceLabels[cursor].equals(Texts.saveLoadOptions[1])) {
             if (loaded)
-              GameConfig.flush(); 
+              GameConfig.clear(); 
             loaded = false;
             this.pendingLoad = true;
             nextState = -7;
@@ -1777,7 +1777,7 @@ public class Ui extends Canvas implements Runnable {
   }
   
   private void tickGame() {
-    gameScreen.onPause();
+    gameScreen.tick();
   }
   
   private void drawGame(Graphics g) {

@@ -213,9 +213,9 @@ public class PlayTest extends GameDriver {
     PlayerData.craftingEnabled = 0;
     PlayerData.knownRecipes = new int[] {129};
     game.save();
-    GameCanvas.startSlot(7);
+    GameCanvas.saveSlot(7);
     PlayerData.reset();
-    GameConfig.flush();
+    GameConfig.clear();
     GameCanvas.loadSlot(7);
     assertEquals(3, GameConfig.header[0]);
     assertEquals(120, PlayerData.maxHp[0]);
@@ -234,7 +234,7 @@ public class PlayTest extends GameDriver {
     assertEquals(51, PlayerData.quests[2]);
     assertEquals(0, PlayerData.craftingEnabled);
     assertArrayEquals(new int[] {129}, PlayerData.knownRecipes);
-    assertEquals(0, GameCanvas.ui2Id);
+    assertEquals(0, GameCanvas.areaIndex);
   }
 
   @Test

@@ -47,7 +47,7 @@ public class StartRulesTest extends GameDriver {
     // ABCD / EFGH / I, then page 2: JKLM / NO
     assertEquals(5 * panel.lineHeight(), panel.contentHeight());
     assertEquals(2, panel.pageCount());
-    panel.setLine(0, "XY");
+    panel.setName(0, "XY");
     panel.setText("%0%%0%Z");
     assertEquals(2 * panel.lineHeight(), panel.contentHeight());
   }
