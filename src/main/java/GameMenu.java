@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * mode names the screen to set up. refresh() runs that screen's open step and then copies mode
  * into previousMode, and paint and handleKey dispatch on previousMode. A handler that assigns mode
  * must therefore call refresh() before the new screen is drawn or gets keys. The fields state,
- * labels, labelX, items, matchIndices and checked, and the static Ui.list and Ui.textPanel, are
+ * labels, labelWidths, items, matchIndices and checked, and the static Ui.list and Ui.textPanel, are
  * rebuilt by each open step, so what they hold depends on the current screen.
  */
 public class GameMenu {
@@ -41,7 +41,7 @@ public class GameMenu {
     public byte dialogState;
     private byte savedState;
     private String[] labels;
-    private int[] labelX;
+    private int[] labelWidths;
     private Item selectedItem;
     private int itemIndex;
     private int amount;
@@ -100,7 +100,7 @@ public class GameMenu {
         slots = null;
         matchIndices = null;
         labels = null;
-        labelX = null;
+        labelWidths = null;
         candidateList = null;
         savedOptionsIndex = -1;
     }
@@ -611,15 +611,15 @@ public class GameMenu {
     private void fillList() {
         Ui.list.setup(145, Ui.rowHeight * 6, Ui.font, 145, Ui.rowHeight, 0, 1);
         labels = new String[1];
-        labelX = new int[1];
-        labelX[0] = 129 - (margin << 2);
+        labelWidths = new int[1];
+        labelWidths[0] = 129 - (margin << 2);
         for (int i = 0; i < PlayerData.equipped.length; i++) {
             if (PlayerData.equipped[i] != -1) {
                 labels[0] = Rules.itemName(PlayerData.items[PlayerData.equipped[i]]);
             } else {
                 labels[0] = Texts.uiText[34];
             }
-            Ui.list.add(i, labels, labelX);
+            Ui.list.add(i, labels, labelWidths);
         }
     }
 
@@ -666,8 +666,8 @@ public class GameMenu {
                     screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
             labels = new String[1];
             checked = new boolean[matchIndices.length];
-            labelX = new int[1];
-            labelX[0] = screenWidth - (margin << 3) - 16;
+            labelWidths = new int[1];
+            labelWidths[0] = screenWidth - (margin << 3) - 16;
             for (int i = 0; i < matchIndices.length; i++) {
                 for (int j = 0; j < PlayerData.equipped.length; j++) {
                     if (PlayerData.equipped[j] == matchIndices[i]) {
@@ -676,7 +676,7 @@ public class GameMenu {
                     }
                 }
                 labels[0] = Rules.itemName(PlayerData.items[matchIndices[i]]);
-                Ui.list.add(i, labels, labelX);
+                Ui.list.add(i, labels, labelWidths);
             }
         }
     }
@@ -718,7 +718,7 @@ public class GameMenu {
                     g.setColor(0);
                 }
                 TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16,
-                        listY + Ui.rowHeight * i + Ui.textOffsetY, labelX[0], Ui.rowHeight, 20, highlighted);
+                        listY + Ui.rowHeight * i + Ui.textOffsetY, labelWidths[0], Ui.rowHeight, 20, highlighted);
                 g.setClip(0, 0, 240, 320);
             }
             if (Ui.list.top > 0) {
@@ -751,10 +751,10 @@ public class GameMenu {
                 // anchor 17.
                 if (PlayerData.equipped[Ui.list.entries[i].key] > -1) {
                     TextRenderer.draw(g, Ui.list.entries[i].textIds[0], slotX + margin * 3 + 16, slotY + Ui.rowHeight * i + Ui.textOffsetY,
-                            labelX[0], Ui.rowHeight, 20, highlighted);
+                            labelWidths[0], Ui.rowHeight, 20, highlighted);
                 } else {
                     TextRenderer.draw(g, Ui.list.entries[i].textIds[0], slotX + margin * 3 + 16, slotY + Ui.rowHeight * i + Ui.textOffsetY,
-                            labelX[0], Ui.rowHeight, 17, highlighted);
+                            labelWidths[0], Ui.rowHeight, 17, highlighted);
                 }
                 g.setClip(0, 0, 240, 320);
             }
@@ -996,11 +996,11 @@ public class GameMenu {
         Ui.textPanel.setSize(114 - (margin << 1), screenHeight - 40 - 20 - 20 - Ui.rowHeight - (margin << 1));
         host.menuState.page = 0;
         labels = new String[1];
-        labelX = new int[1];
+        labelWidths = new int[1];
         checked = null;
         if (PlayerData.items != null) {
             // The name column leaves room for a two-digit count at the right edge.
-            labelX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
+            labelWidths[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
             checked = new boolean[PlayerData.items.length];
             for (int i = 0; i < PlayerData.items.length; i++) {
                 for (int j = 0; j < PlayerData.equipped.length; j++) {
@@ -1010,7 +1010,7 @@ public class GameMenu {
                     }
                 }
                 labels[0] = Rules.itemName(PlayerData.items[i]);
-                Ui.list.add(i, labels, labelX);
+                Ui.list.add(i, labels, labelWidths);
             }
         }
         // On return from the slot picker, the list position saved before leaving is restored.
@@ -1056,7 +1056,7 @@ public class GameMenu {
                 g.setColor(0);
             }
             TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, listY + Ui.rowHeight * i + Ui.textOffsetY,
-                    labelX[0], Ui.rowHeight, 20, highlighted);
+                    labelWidths[0], Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
             g.drawString(new StringBuffer().append(PlayerData.items[Ui.list.entries[idx].key].count).toString(),
                     originX + screenWidth - margin * 3, listY + Ui.rowHeight * i + Ui.textOffsetY, 24);
@@ -1222,7 +1222,7 @@ public class GameMenu {
                                         if (PlayerData.items != null) {
                                             for (int i = 0; i < PlayerData.items.length; i++) {
                                                 labels[0] = Rules.itemName(PlayerData.items[i]);
-                                                Ui.list.add(i, labels, labelX);
+                                                Ui.list.add(i, labels, labelWidths);
                                             }
                                         }
                                     }
@@ -1409,9 +1409,9 @@ public class GameMenu {
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight * 4 - (margin << 1), Ui.font,
                 screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
         labels = new String[1];
-        labelX = new int[1];
-        labelX[0] = screenWidth - (margin << 3) - 16;
-        // Text ids of the two slot rows, filled in by buildDetail.
+        labelWidths = new int[1];
+        labelWidths[0] = screenWidth - (margin << 3) - 16;
+        // Text ids of the two slot rows, filled in by buildCandidates.
         Ui.lineTextIds = new int[3];
         rowWidth = 16 + (margin << 1);
         buildChoices();
@@ -1453,7 +1453,7 @@ public class GameMenu {
                     g.setColor(8487297);
                 }
                 TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, listY + Ui.rowHeight * i + Ui.textOffsetY,
-                        labelX[0], Ui.rowHeight, 0, highlighted);
+                        labelWidths[0], Ui.rowHeight, 0, highlighted);
             }
             g.setClip(0, 0, 240, 320);
             int panelY = originY + screenHeight - Ui.rowHeight * 3;
@@ -1483,7 +1483,7 @@ public class GameMenu {
                     Draw.itemIcon(g, slots[i], originX + margin * 3, slotY + Ui.rowHeight * i + (Ui.rowHeight - 16 >> 1));
                     g.setColor(0);
                     TextRenderer.draw(g, Ui.lineTextIds[i], originX + rowWidth + margin * 3, slotY + Ui.rowHeight * i + Ui.textOffsetY,
-                            labelX[0], Ui.rowHeight, 20, highlighted);
+                            labelWidths[0], Ui.rowHeight, 20, highlighted);
                 } else {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -1608,7 +1608,7 @@ public class GameMenu {
                         if (Ui.cursor == 1) {
                             Ui.cursor = 0;
                             host.playSound(17);
-                            buildDetail();
+                            buildCandidates();
                         }
                         break;
                     }
@@ -1658,13 +1658,13 @@ public class GameMenu {
                     slots[1] = null;
                     listFocused = false;
                     Ui.cursor = 0;
-                    buildDetail();
+                    buildCandidates();
                     state = 1;
                     break;
                 }
                 if (state == 1) {
                     // First press only moves focus into the candidate list, and only when
-                    // buildDetail found at least one candidate.
+                    // buildCandidates found at least one candidate.
                     if (!listFocused) {
                         if (candidateIndices != null) {
                             listFocused = true;
@@ -1675,10 +1675,10 @@ public class GameMenu {
                     // returns focus to the slot rows. The candidates are then rebuilt, because the
                     // filter for one slot can depend on what fills the other.
                     listFocused = false;
-                    // List row n matches candidateIndices[n] because buildDetail adds the row and
+                    // List row n matches candidateIndices[n] because buildCandidates adds the row and
                     // the index in the same order.
                     slots[Ui.cursor] = PlayerData.items[candidateIndices[Ui.list.selected]];
-                    buildDetail();
+                    buildCandidates();
                     break;
                 }
                 // Performs the craft of quantity units. The branch is picked by which range of
@@ -1824,7 +1824,7 @@ public class GameMenu {
                         if (Ui.cursor == 0) {
                             Ui.cursor = 1;
                             host.playSound(17);
-                            buildDetail();
+                            buildCandidates();
                         }
                         break;
                     }
@@ -1960,16 +1960,16 @@ public class GameMenu {
      * which stay null when none qualify. The two slot names are registered as text ids first, for
      * the slot rows.
      */
-    private void buildDetail() {
-        int[] columnX = new int[1];
-        columnX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
+    private void buildCandidates() {
+        int[] nameWidths = new int[1];
+        nameWidths[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88");
         Ui.list.clear();
         for (int i = 0; i < 2; i++) {
             if (slots[i] != null) {
-                Ui.lineTextIds[i] = Ui.list.addText(Rules.itemName(slots[i]), labelX[0]);
+                Ui.lineTextIds[i] = Ui.list.addText(Rules.itemName(slots[i]), labelWidths[0]);
             } else {
                 // A single space keeps a valid text id for an empty slot row.
-                Ui.lineTextIds[i] = Ui.list.addText(" ", labelX[0]);
+                Ui.lineTextIds[i] = Ui.list.addText(" ", labelWidths[0]);
             }
         }
         candidateList = null;
@@ -2016,14 +2016,14 @@ public class GameMenu {
                         // cost.count.
                         if (PlayerData.items[i].count >= cost.count) {
                             labels[0] = Rules.itemName(PlayerData.items[i]);
-                            Ui.list.add(i, labels, columnX);
+                            Ui.list.add(i, labels, nameWidths);
                             candidateList = Draw.appendItem(candidateList, PlayerData.items[i]);
                             candidateIndices = Draw.append(candidateIndices, i);
                         }
                     } else if (filterMode == 1) {
                         if (Math.min(2, PlayerData.items[i].grade / 3) == slots[1].tier && PlayerData.items[i].count >= cost.count) {
                             labels[0] = Rules.itemName(PlayerData.items[i]);
-                            Ui.list.add(i, labels, columnX);
+                            Ui.list.add(i, labels, nameWidths);
                             candidateList = Draw.appendItem(candidateList, PlayerData.items[i]);
                             candidateIndices = Draw.append(candidateIndices, i);
                         }
@@ -2034,7 +2034,7 @@ public class GameMenu {
                         if ((skillLevel >= 5 && PlayerData.items[i].tier == 2 || skillLevel >= 3 && PlayerData.items[i].tier == 1
                                 || PlayerData.items[i].tier == 0) && PlayerData.items[i].count >= cost.count) {
                             labels[0] = Rules.itemName(PlayerData.items[i]);
-                            Ui.list.add(i, labels, columnX);
+                            Ui.list.add(i, labels, nameWidths);
                             candidateList = Draw.appendItem(candidateList, PlayerData.items[i]);
                             candidateIndices = Draw.append(candidateIndices, i);
                         }
@@ -2052,15 +2052,15 @@ public class GameMenu {
     private void openCategories() {
         int[] categories = Rules.categoriesFor(GameCanvas.workshopType);
         String[] titles = new String[1];
-        labelX = new int[1];
-        labelX[0] = 114 - (margin << 1);
-        Ui.list.setup(114, categories.length * Ui.rowHeight, Ui.font, labelX[0], Ui.rowHeight, 0, 1);
+        labelWidths = new int[1];
+        labelWidths[0] = 114 - (margin << 1);
+        Ui.list.setup(114, categories.length * Ui.rowHeight, Ui.font, labelWidths[0], Ui.rowHeight, 0, 1);
         for (int i = 0; i < categories.length; i++) {
             titles[0] = Texts.categoryNames[categories[i]];
-            Ui.list.add(i, titles, labelX);
+            Ui.list.add(i, titles, labelWidths);
         }
         titles[0] = Texts.itemActions[2];
-        Ui.list.add(categories.length, titles, labelX);
+        Ui.list.add(categories.length, titles, labelWidths);
         if (categories.length == 1) {
             subMode = 0;
             mode = 4;
@@ -2094,7 +2094,7 @@ public class GameMenu {
         g.setColor(0);
         for (int i = 0; i < Ui.list.size; i++) {
             boolean selected = i == Ui.list.selected;
-            TextRenderer.draw(g, Ui.list.entries[i].textIds[0], drawX + margin, listY + Ui.rowHeight * i + Ui.textOffsetY, labelX[0],
+            TextRenderer.draw(g, Ui.list.entries[i].textIds[0], drawX + margin, listY + Ui.rowHeight * i + Ui.textOffsetY, labelWidths[0],
                     Ui.rowHeight, 17, selected);
         }
         Ui.drawSoftKey(g, (byte) 6);
@@ -2213,7 +2213,7 @@ public class GameMenu {
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight - (margin << 2), Ui.font,
                 screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
         String[] titles = new String[1];
-        labelX = new int[1];
+        labelWidths = new int[1];
         checked = new boolean[PlayerData.questCount];
         for (int i = 0; i < PlayerData.questCount; i++) {
             if (PlayerData.quests[i] >= 50) {
@@ -2221,12 +2221,12 @@ public class GameMenu {
                 if (Quests.defs[PlayerData.quests[i]].type != 2 && Quests.defs[PlayerData.quests[i]].type != 3
                         || !Quests.isComplete(PlayerData.quests[i])) {
                     checked[i] = false;
-                    labelX[0] = screenWidth - margin * 8 - 16;
+                    labelWidths[0] = screenWidth - margin * 8 - 16;
                 } else {
                     checked[i] = true;
-                    labelX[0] = screenWidth - margin * 9 - 32;
+                    labelWidths[0] = screenWidth - margin * 9 - 32;
                 }
-                Ui.list.add(i, titles, labelX);
+                Ui.list.add(i, titles, labelWidths);
             }
         }
         // Back from the detail screen: restore the cursor, stepping back one row or one scroll
@@ -2368,13 +2368,13 @@ public class GameMenu {
 
     private void openRestMenu() {
         String[] entries = new String[1];
-        labelX = new int[1];
-        labelX[0] = 106;
-        Ui.list.setup(114, Ui.rowHeight * 3, Ui.font, labelX[0], Ui.rowHeight, 0, 1);
+        labelWidths = new int[1];
+        labelWidths[0] = 106;
+        Ui.list.setup(114, Ui.rowHeight * 3, Ui.font, labelWidths[0], Ui.rowHeight, 0, 1);
         for (int i = 0; i < Texts.restOptions.length; i++) {
             entries[0] = Texts.restOptions[i];
             // Every row gets key 0. Selection goes by row position.
-            Ui.list.add(0, entries, labelX);
+            Ui.list.add(0, entries, labelWidths);
         }
         drawX = 30;
         drawY = 48;
@@ -2397,7 +2397,7 @@ public class GameMenu {
         g.setColor(0);
         for (int i = 0; i < Ui.list.size; i++) {
             boolean selected = i == Ui.list.selected;
-            TextRenderer.draw(g, Ui.list.entries[i].textIds[0], drawX + 4, drawY + Ui.rowHeight * (i + 1) + Ui.textOffsetY, labelX[0],
+            TextRenderer.draw(g, Ui.list.entries[i].textIds[0], drawX + 4, drawY + Ui.rowHeight * (i + 1) + Ui.textOffsetY, labelWidths[0],
                     Ui.rowHeight, 17, selected);
         }
         Ui.drawSoftKey(g, (byte) 2);
@@ -2499,7 +2499,7 @@ public class GameMenu {
         if (state == 2) {
             // When the reward name is narrow enough, the row is centred using drawX computed from
             // that name. Otherwise it starts at the window's left edge.
-            if (drawWidth < labelX[0] - Ui.arrowSize - margin) {
+            if (drawWidth < labelWidths[0] - Ui.arrowSize - margin) {
                 Draw.itemIcon(g, items[Ui.cursor], drawX + margin + Ui.arrowSize, drawY + Ui.rowHeight + (Ui.rowHeight - 16 >> 1));
                 g.setClip(originX, originY, screenWidth, screenHeight);
                 if (Ui.cursor > 0) {
@@ -2512,7 +2512,7 @@ public class GameMenu {
                 }
                 g.setColor(0);
                 TextRenderer.draw(g, Ui.list.entries[0].textIds[0], drawX + (margin << 1) + Ui.arrowSize + 16,
-                        drawY + Ui.rowHeight + Ui.textOffsetY, labelX[0], Ui.rowHeight, 20, true);
+                        drawY + Ui.rowHeight + Ui.textOffsetY, labelWidths[0], Ui.rowHeight, 20, true);
             } else {
                 Draw.itemIcon(g, items[Ui.cursor], originX + (margin << 1) + Ui.arrowSize, drawY + Ui.rowHeight + (Ui.rowHeight - 16 >> 1));
                 g.setClip(originX, originY, screenWidth, screenHeight);
@@ -2526,7 +2526,7 @@ public class GameMenu {
                 }
                 g.setColor(0);
                 TextRenderer.draw(g, Ui.list.entries[0].textIds[0], originX + margin * 3 + Ui.arrowSize + 16,
-                        drawY + Ui.rowHeight + Ui.textOffsetY, labelX[0], Ui.rowHeight, 20, true);
+                        drawY + Ui.rowHeight + Ui.textOffsetY, labelWidths[0], Ui.rowHeight, 20, true);
             }
             g.setClip(originX, originY, screenWidth, screenHeight);
             g.drawString(Texts.uiText[41], originX + (screenWidth >> 1), drawY + Ui.textOffsetY, 17);
@@ -2585,7 +2585,7 @@ public class GameMenu {
                     Ui.cursor--;
                     Ui.list.clear();
                     labels[0] = Rules.itemName(items[Ui.cursor]);
-                    Ui.list.add(0, labels, labelX);
+                    Ui.list.add(0, labels, labelWidths);
                     Ui.scrollOffset = 0;
                     Ui.textPanel.reset();
                     Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (Ui.rowHeight << 1) - (margin << 2));
@@ -2642,9 +2642,9 @@ public class GameMenu {
                             Ui.list.clear();
                             labels = new String[1];
                             labels[0] = Rules.itemName(items[Ui.cursor]);
-                            labelX = new int[1];
-                            labelX[0] = screenWidth - (margin * 5 + (Ui.arrowSize << 1) + 16);
-                            Ui.list.add(0, labels, labelX);
+                            labelWidths = new int[1];
+                            labelWidths[0] = screenWidth - (margin * 5 + (Ui.arrowSize << 1) + 16);
+                            Ui.list.add(0, labels, labelWidths);
                             drawWidth = Ui.font.stringWidth(Rules.itemName(items[Ui.cursor]));
                             drawX = originX + (screenWidth - (drawWidth + margin * 3 + 16 + (Ui.arrowSize << 1)) >> 1);
                             break;
@@ -2659,7 +2659,7 @@ public class GameMenu {
                     Ui.cursor++;
                     Ui.list.clear();
                     labels[0] = Rules.itemName(items[Ui.cursor]);
-                    Ui.list.add(0, labels, labelX);
+                    Ui.list.add(0, labels, labelWidths);
                     Ui.scrollOffset = 0;
                     Ui.textPanel.reset();
                     Ui.textPanel.setSize(168 - (margin << 1), screenHeight - 20 - 20 - (Ui.rowHeight << 1) - (margin << 2));
@@ -2718,13 +2718,13 @@ public class GameMenu {
         Ui.textPanel.setFont(Ui.font);
         Ui.textPanel.setColor(0);
         host.menuState.page = 0;
-        labelX = new int[1];
+        labelWidths = new int[1];
         labels = new String[1];
-        labelX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88888");
+        labelWidths[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88888");
         if (Rules.shopStock[GameCanvas.shopId] != null) {
             for (int i = Rules.shopStock[GameCanvas.shopId].length - 1; i >= 0; i--) {
                 labels[0] = Rules.itemName(Rules.shopStock[GameCanvas.shopId][i]);
-                Ui.list.add(i, labels, labelX);
+                Ui.list.add(i, labels, labelWidths);
             }
         }
         // Width of the fixed label in the amount popup plus margins, used for the shaded label
@@ -2767,7 +2767,7 @@ public class GameMenu {
             g.setColor(0);
             int rowY = listY + Ui.rowHeight * i;
             g.setClip(0, 0, 240, 320);
-            TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, rowY + Ui.textOffsetY, labelX[0],
+            TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, rowY + Ui.textOffsetY, labelWidths[0],
                     Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
             g.drawString(new StringBuffer().append(Rules.price(Rules.shopStock[GameCanvas.shopId][Ui.list.entries[idx].key]))
@@ -2980,14 +2980,14 @@ public class GameMenu {
         Ui.textPanel.setColor(0);
         Ui.textPanel.setSize(114 - (margin << 1), screenHeight - 40 - 20 - 20 - (margin << 1) - Ui.rowHeight);
         host.menuState.page = 0;
-        labelX = new int[1];
+        labelWidths = new int[1];
         labels = new String[1];
-        labelX[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88888");
+        labelWidths[0] = screenWidth - margin * 9 - 16 - Ui.font.stringWidth("88888");
         if (PlayerData.items != null) {
             for (int i = 0; i < PlayerData.items.length; i++) {
                 if (Rules.price(PlayerData.items[i]) > 0) {
                     labels[0] = Rules.itemName(PlayerData.items[i]);
-                    Ui.list.add(i, labels, labelX);
+                    Ui.list.add(i, labels, labelWidths);
                 }
             }
             // No sellable items: state 3 shows uiText[6] in place of the list.
@@ -3055,7 +3055,7 @@ public class GameMenu {
             g.setColor(0);
             int rowY = listY + Ui.rowHeight * i;
             g.setClip(0, 0, 240, 320);
-            TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, rowY + Ui.textOffsetY, labelX[0],
+            TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 5 + 16, rowY + Ui.textOffsetY, labelWidths[0],
                     Ui.rowHeight, 20, highlighted);
             g.setClip(0, 0, 240, 320);
             // The sale price is half the list price, rounded down by the shift: 25 sells for 12.
@@ -3292,10 +3292,10 @@ public class GameMenu {
             }
             if (PlayerData.equipped[Ui.list.entries[i].key] > -1) {
                 TextRenderer.draw(g, Ui.list.entries[i].textIds[0], slotX + margin * 3 + 16, slotY + Ui.rowHeight * i + Ui.textOffsetY,
-                        labelX[0], Ui.rowHeight, 20, highlighted);
+                        labelWidths[0], Ui.rowHeight, 20, highlighted);
             } else {
                 TextRenderer.draw(g, Ui.list.entries[i].textIds[0], slotX + margin * 3 + 16, slotY + Ui.rowHeight * i + Ui.textOffsetY,
-                        labelX[0], Ui.rowHeight, 17, highlighted);
+                        labelWidths[0], Ui.rowHeight, 17, highlighted);
             }
             g.setClip(0, 0, 240, 320);
         }
@@ -3351,18 +3351,18 @@ public class GameMenu {
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - (margin << 2), Ui.font, screenWidth - (margin << 1),
                 Ui.rowHeight << 1, margin, 2);
         labels = new String[2];
-        labelX = new int[2];
-        labelX[0] = screenWidth - margin * 6 - Ui.rowHeight;
-        labelX[1] = labelX[0];
+        labelWidths = new int[2];
+        labelWidths[0] = screenWidth - margin * 6 - Ui.rowHeight;
+        labelWidths[1] = labelWidths[0];
         labels[0] = Texts.uiText[0];
         labels[1] = new StringBuffer().append("\u7576\u524d\u97f3\u91cf: ").append(Ui.volume).toString();
-        Ui.list.add(0, labels, labelX);
+        Ui.list.add(0, labels, labelWidths);
         labels[0] = Texts.uiText[26];
         labels[1] = Texts.uiText[27];
-        Ui.list.add(0, labels, labelX);
+        Ui.list.add(0, labels, labelWidths);
         labels[0] = Texts.uiText[1];
         labels[1] = "\u9000\u51fa\u904a\u6232";
-        Ui.list.add(0, labels, labelX);
+        Ui.list.add(0, labels, labelWidths);
         // savedOptionsIndex, set when an entry is chosen, restores the cursor once when this screen is
         // rebuilt.
         if (savedOptionsIndex != -1) {
@@ -3392,10 +3392,10 @@ public class GameMenu {
             drawButton(g, originX + (margin << 1), listY + i * ((Ui.rowHeight << 1) + margin), highlighted);
             g.setColor(16777215);
             TextRenderer.draw(g, Ui.list.entries[idx].textIds[0], originX + margin * 3 + Ui.rowHeight,
-                    listY + i * ((Ui.rowHeight << 1) + margin) + Ui.textOffsetY, labelX[0], Ui.rowHeight, 20, highlighted);
+                    listY + i * ((Ui.rowHeight << 1) + margin) + Ui.textOffsetY, labelWidths[0], Ui.rowHeight, 20, highlighted);
             g.setColor(0);
             TextRenderer.draw(g, Ui.list.entries[idx].textIds[1], originX + margin * 3 + Ui.rowHeight,
-                    listY + i * ((Ui.rowHeight << 1) + margin) + Ui.rowHeight + Ui.textOffsetY, labelX[1], Ui.rowHeight, 20, highlighted);
+                    listY + i * ((Ui.rowHeight << 1) + margin) + Ui.rowHeight + Ui.textOffsetY, labelWidths[1], Ui.rowHeight, 20, highlighted);
         }
         if (state == 1) {
             drawWidth = 114;
@@ -3528,11 +3528,11 @@ public class GameMenu {
         Ui.list.setup(screenWidth - (margin << 2), screenHeight - 20 - 20 - Ui.rowHeight - (margin << 2), Ui.font,
                 screenWidth - (margin << 2), Ui.rowHeight, 0, 1);
         String[] topics = new String[1];
-        labelX = new int[1];
-        labelX[0] = screenWidth - (margin << 2);
+        labelWidths = new int[1];
+        labelWidths[0] = screenWidth - (margin << 2);
         for (int i = 0; i < Texts.helpTopics.length; i++) {
             topics[0] = Texts.helpTopics[i];
-            Ui.list.add(i, topics, labelX);
+            Ui.list.add(i, topics, labelWidths);
         }
         Ui.textPanel.reset();
         Ui.textPanel.setFont(Ui.font);
@@ -4016,7 +4016,7 @@ public class GameMenu {
                                 if (Item.compare(PlayerData.items[j], first) == 0 && PlayerData.items[j].count >= first.count) {
                                     // This writes into the shared Recipes.ingredients entry. The
                                     // tier from the last examined stack stays there for
-                                    // buildDetail and recipeText, which compare against the same
+                                    // buildCandidates and recipeText, which compare against the same
                                     // object.
                                     second.tier = (byte) Math.min(2, PlayerData.items[j].grade / 3);
                                     for (int n = PlayerData.items.length - 1; n >= 0; n--) {
@@ -4077,7 +4077,7 @@ public class GameMenu {
                             }
                         } else {
                             // Recipes 0 and 1: the second material is limited by skill level,
-                            // using the same tier rule as buildDetail.
+                            // using the same tier rule as buildCandidates.
                             int existing = Draw.indexOf(PlayerData.items, first);
                             if (existing >= 0 && PlayerData.items[existing].count >= first.count) {
                                 for (int j = PlayerData.items.length - 1; j >= 0; j--) {
@@ -4102,7 +4102,7 @@ public class GameMenu {
                 // items share the row's index.
                 matchIndices = Draw.append(matchIndices, recipeIds[i]);
                 labels[0] = Rules.itemName(items[i]);
-                Ui.list.add(i, labels, labelX);
+                Ui.list.add(i, labels, labelWidths);
             }
             // Ui.list.selected must already name an existing row here. Callers either restore it
             // or leave it where it was.
