@@ -141,7 +141,7 @@ public class Ui extends Canvas implements Runnable {
   
   public static byte volume;
   
-  public static byte startupFlag;
+  public static byte musicTrack;
   
   public static boolean loaded;
   
@@ -242,10 +242,10 @@ public class Ui extends Canvas implements Runnable {
     textPanel.setFont(font);
     list = new SaveSlotList();
     soundState = 0;
-    startupFlag = 1;
+    musicTrack = 1;
     soundPlayer = new SoundPlayer();
     // soundState 2 means stopped. setSoundState switches it between 1, playing, and 2.
-    if (soundPlayer.load(startupFlag, 6))
+    if (soundPlayer.load(musicTrack, 6))
       soundState = 2; 
     this.noRecords = 0;
     setFullScreenMode(true);
@@ -806,8 +806,8 @@ public class Ui extends Canvas implements Runnable {
     resources.retain(backgroundId);
     resources.retain(titleTwoId);
     resources.retain(titleOneId);
-    startupFlag = 1;
-    if (soundPlayer.load(startupFlag, 6))
+    musicTrack = 1;
+    if (soundPlayer.load(musicTrack, 6))
       soundState = 2; 
     // Arriving from loading starts a fade-in at -8, which titleTick counts up to 0.
     if (state == -4) {
