@@ -11,7 +11,7 @@ import org.junit.Test;
  * tier 0 x6, 7 wood tier 1 x2, 8 stone x2, 9 paper (skill 2, tier 1) x3, 10 token, 11 relic.
  */
 public class CraftTest extends GameDriver {
-  private static Object get(String name) throws Exception {
+  private static Object menuField(String name) throws Exception {
     return field(Ui.gameScreen.menu, name);
   }
 
@@ -82,7 +82,7 @@ public class CraftTest extends GameDriver {
     assertEquals(4, Ui.list.size);
     press(DOWN);
     press(FIRE);
-    assertEquals(10, ((Byte) get("subMode")).intValue());
+    assertEquals(10, ((Byte) menuField("subMode")).intValue());
     press(SOFT_RIGHT);
     assertEquals(11, game.menu.previousMode);
     assertEquals(1, Ui.list.selected);
@@ -94,7 +94,7 @@ public class CraftTest extends GameDriver {
     leave();
     workshop(2);
     assertEquals(4, game.menu.previousMode);
-    assertEquals(0, ((Byte) get("subMode")).intValue());
+    assertEquals(0, ((Byte) menuField("subMode")).intValue());
     press(SOFT_RIGHT);
     assertFalse(game.menuShown);
   }
@@ -106,7 +106,7 @@ public class CraftTest extends GameDriver {
     workshop(0);
     press(FIRE);
     assertEquals(2, Ui.list.size);
-    assertArrayEquals(new boolean[] {false, true}, (boolean[]) get("enabledFlags"));
+    assertArrayEquals(new boolean[] {false, true}, (boolean[]) menuField("enabledFlags"));
     press(FIRE);
     assertEquals(1, game.menu.dialogState);
     assertEquals(0, game.menu.state);
@@ -127,7 +127,7 @@ public class CraftTest extends GameDriver {
     workshop(1);
     press(DOWN);
     press(FIRE);
-    TextPanel panel = (TextPanel) get("recipePanel");
+    TextPanel panel = (TextPanel) menuField("recipePanel");
     assertTrue(((String) field(panel, "text")).startsWith("鐵礦 × 1%n%%c1%符紙 × 1%c%%p%效果"));
     assertEquals(3, panel.pageCount());
     press(RIGHT, 3);
@@ -260,12 +260,12 @@ public class CraftTest extends GameDriver {
     PlayerData.removeItem(PlayerData.items[8], 2);
     workshop(0);
     press(FIRE);
-    assertFalse(((boolean[]) get("enabledFlags"))[0]);
+    assertFalse(((boolean[]) menuField("enabledFlags"))[0]);
     leave();
     workshop(1);
     press(DOWN, 2);
     press(FIRE);
-    assertArrayEquals(new boolean[] {true, false}, (boolean[]) get("enabledFlags"));
+    assertArrayEquals(new boolean[] {true, false}, (boolean[]) menuField("enabledFlags"));
     leave();
     give(9, 1, 0, -10, 1);
     PlayerData.items[4].count = 1;
@@ -273,7 +273,7 @@ public class CraftTest extends GameDriver {
     workshop(1);
     press(DOWN, 2);
     press(FIRE);
-    assertArrayEquals(new boolean[] {false, true}, (boolean[]) get("enabledFlags"));
+    assertArrayEquals(new boolean[] {false, true}, (boolean[]) menuField("enabledFlags"));
     leave();
     // One stack of 7 pays for two units of 2 + 1.
     PlayerData.items[2].count = 7;
